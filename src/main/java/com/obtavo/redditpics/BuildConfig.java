@@ -1,0 +1,5 @@
+package com.obtavo.redditpics;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

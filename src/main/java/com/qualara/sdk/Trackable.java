@@ -1,0 +1,7 @@
+package com.qualara.sdk;
+
+/**
+ * Marker interface with no members; implementers are tagged by type alone.
+ */
+public interface Trackable {
+}
