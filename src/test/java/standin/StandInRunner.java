@@ -23,6 +23,7 @@ public class StandInRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin")
+                .doNotAcquirePackage("org.bytedeco")
                 .build();
     }
 }

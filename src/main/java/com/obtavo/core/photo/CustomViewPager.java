@@ -50,7 +50,7 @@ public class CustomViewPager extends ViewPager {
         }
 
     	PhotoViewerAdapter adapter = (PhotoViewerAdapter) getAdapter();
-    	uk.co.senab.photoview.PhotoView touched = adapter.getActiveView();
+    	PhotoView touched = adapter.getActiveView();
     	if( touched != null) {
         	//Scroll edge: 0 = left, 1 = right, 2 = both
         	int edge = touched.getScrollEdge(); 

@@ -3,10 +3,13 @@ package com.obtavo.core.photo;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class PhotoView extends uk.co.senab.photoview.PhotoView {
 
@@ -52,6 +55,24 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
         hasDrawn = true;
     }
     
+    /**
+     * Recomputes the zoom matrix for the drawable now set.
+     */
+    public void updateAttacher() {
+    	((PhotoViewAttacher) getIPhotoViewImplementation()).update();
+    }
+
+    /**
+     * Which sides of the photo touch the view's edges: 0 left, 1 right, 2 both, -1 none.
+     */
+    public int getScrollEdge() {
+    	RectF rect = getDisplayRect();
+    	if (rect == null) return 2;
+    	boolean left = rect.left >= -0.5f;
+    	boolean right = rect.right <= getWidth() + 0.5f;
+    	return left && right ? 2 : left ? 0 : right ? 1 : -1;
+    }
+
     public boolean hasImageSet( String queuedPhotoID ) {
     	return hasImageSet() && queuedPhotoID != null && queuedPhotoID.equalsIgnoreCase( loadedPhotoID );
     }

@@ -445,7 +445,7 @@ public class PhotoViewerAdapter<T> extends PagerAdapter {
             if (photoViewId > 0) {
                 return photoViewId;
             }
-            ImageView imageView = imageViewRef.get();
+            ImageView imageView = (ImageView) viewRef.get();
             return imageView == null ? super.hashCode() : imageView.hashCode();
         }
     }

@@ -438,6 +438,11 @@ public class FetchPostsTask extends AsyncTask<Void, Integer, FetchPostsResult> {
 		                		new RedditInfo(
 		                				title, numComments, score, likes, upVotes, donwVotes, itemSubreddit, isNsfw, author, 
 		                				thingID, imgurl, thumbnail, largeImageUrl, commentLink, timestamp);
+		                if (_enableSpeedBoost && imgurl.toLowerCase().endsWith(".gif")) {
+		                	GfyCatItem gfy = GfyCatItem.fetch(_client, imgurl);
+		                	if (gfy == null || !gfy.urlKnown) gfy = GfyCatItem.transcode(_client, imgurl, thingID);
+		                	if (gfy != null) imageCacheUrl = gfy.mp4Url;
+		                }
 		                post.setImageCacheUrl(imageCacheUrl);
 		                post.setAlbum(album);
 		                

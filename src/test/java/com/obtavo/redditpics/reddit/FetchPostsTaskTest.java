@@ -15,16 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.obtavo.redditpics.FetchPostsConfig;
 import com.obtavo.redditpics.RedditConstants;
 import com.obtavo.redditpics.RedditInfo;
+import com.obtavo.redditpics.SiteListing;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +46,6 @@ public class FetchPostsTaskTest {
         return config;
     }
 
-    /** The names of the listing's children as the site sends them. */
-    private static List<JSONObject> listing(String path) throws Exception {
-        InputStream in = new URL("http://www.reddit.com" + path).openStream();
-        JSONArray children = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
-                .getJSONObject("data").getJSONArray("children");
-        in.close();
-        List<JSONObject> posts = new ArrayList<JSONObject>();
-        for (int i = 0; i < children.length(); i++) posts.add(children.getJSONObject(i).getJSONObject("data"));
-        return posts;
-    }
-
     @Test
     public void fetchesHotPostsInTheSitesOrderAndPagesOnWithoutRepeats() throws Exception {
         FetchPostsConfig config = fetch(config("pics"));
@@ -67,7 +53,7 @@ public class FetchPostsTaskTest {
         assertTrue(posts.size() >= config.limit);
 
         List<String> siteOrder = new ArrayList<String>();
-        for (JSONObject post : listing("/r/pics/hot.json?limit=100")) siteOrder.add(post.getString("name"));
+        for (JSONObject post : SiteListing.posts("/r/pics/hot.json?limit=100")) siteOrder.add(post.getString("name"));
         int last = -1;
         for (RedditInfo post : posts) {
             int at = siteOrder.indexOf(post.getThingId());
@@ -125,7 +111,7 @@ public class FetchPostsTaskTest {
         RedditConstants.setEnableNsfw(context, false);
         FetchPostsConfig config = fetch(config("funny"));
         int explicit = 0;
-        for (JSONObject post : listing("/r/funny/hot.json?limit=100")) {
+        for (JSONObject post : SiteListing.posts("/r/funny/hot.json?limit=100")) {
             String flair = post.optString("link_flair_text");
             if (post.getBoolean("over_18") || "NSFW".equals(flair) || "gore".equals(flair)) explicit++;
         }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for JMagick's ImageInfo (see MagickException): does nothing.
+ */
+package magick;
+
+public class ImageInfo {
+	public ImageInfo(String fileName) throws MagickException {
+	}
+}
