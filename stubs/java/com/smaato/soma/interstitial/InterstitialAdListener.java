@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Smaato SOMA SDK, with the members the ad library calls. No ad network is
+ * contacted: a load fills the banner with one plain placeholder and reports success on the UI
+ * thread.
+ */
+package com.smaato.soma.interstitial;
+
+public interface InterstitialAdListener {
+	void onReadyToShow();
+
+	void onWillShow();
+
+	void onWillOpenLandingPage();
+
+	void onWillClose();
+
+	void onFailedToLoadAd();
+}
