@@ -199,7 +199,7 @@ public class PictureListActivity extends SherlockFragmentActivity implements
 			break;
 		case MENU_FAQ:
             FlurryAgent.logEvent("View FAQ");
-			Intent in = new Intent(getApplicationContext(), WebPageActivity.class);
+			Intent in = new Intent(getApplicationContext(), WebViewActivity.class);
 			in.putExtra("url", "http://www.appmaker.example/a/redditpics-android/faq?bundleID=" + getApplicationContext().getPackageName() + "&appName=" + RedditConstants.getConfig().getAppName());
 			in.putExtra("title", "FAQ");
 			startActivity(in);

@@ -1,6 +1,8 @@
 package com.obtavo.core.photo;
 
 import android.content.Context;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -67,6 +69,25 @@ public class PhotoViewerAdapter<T> extends PagerAdapter {
      */
     public void clear() {
         _images.clear();
+    }
+
+    /**
+     * Observers of the photo list; the pager keeps its own.
+     */
+    private final DataSetObservable mObservable = new DataSetObservable();
+
+    public void registerDataSetObserver(DataSetObserver observer) {
+        mObservable.registerObserver(observer);
+    }
+
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        mObservable.unregisterObserver(observer);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        mObservable.notifyChanged();
     }
 
     public IPhotoViewAdapterItem<T> getItem(int idx) {
