@@ -243,8 +243,8 @@ public final class Site implements StandInServer.Host {
                 String name = path.split("/")[2];
                 Boolean open = subreddits.get(name.toLowerCase(Locale.US));
                 if (open == null) request.send(404, "text/html", page("not found", "<p>no such subreddit</p>"));
-                else request.send(200, "text/html", page("/r/" + name, "<div class=\"side\"><div class=\"md\">Rules of /r/" + name
-                        + ": be nice; pictures only" + (open ? "" : "; submissions closed") + ".</div></div><div class=\"content\"></div>"));
+                else request.send(200, "text/html", page("/r/" + name, "<div class=\"side\"><div class=\"titlebox\"><h1>" + name + "</h1><div class=\"md\">Rules of /r/" + name
+                        + ": be nice; pictures only" + (open ? "" : "; submissions closed") + ".</div></div></div><div class=\"content\"></div>"));
             } else {
                 request.send(404, "text/html", page("not found", "<p>there doesn't seem to be anything here</p>"));
             }

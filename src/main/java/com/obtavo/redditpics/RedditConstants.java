@@ -28,8 +28,9 @@ import org.json.JSONObject;
 
 /**
  * App-wide state and settings: the config, the saved subreddits, the login session, the pro flag
- * and the daily comment views. Login state, pro flag and comment views live in static fields and
- * are read from and written to the default preferences by loadPreferences and savePreferences.
+ * and the daily comment views. Login state and comment views live in static fields and are read
+ * from and written to the default preferences by loadPreferences and savePreferences; the pro flag
+ * is set by the billing handler of each screen from what the store says.
  */
 public class RedditConstants {
 	private static final String TAG = "RedditConstants";
@@ -66,7 +67,6 @@ public class RedditConstants {
 	private static final String PREF_USERNAME = "username";
 	private static final String PREF_SESSION_COOKIE = "reddit_session";
 	private static final String PREF_MOD_HASH = "modhash";
-	private static final String PREF_PRO_UPGRADE = "pro_upgrade";
 	private static final String PREF_COMMENT_VIEWS = "comment_views";
 	private static final String PREF_COMMENT_VIEWS_DAY = "comment_views_day";
 	public static final String PREF_ENABLE_NSFW = "enable_nsfw";
@@ -162,7 +162,7 @@ public class RedditConstants {
 	}
 
 	/**
-	 * Reads the login session, pro flag and comment views, and puts the session cookie into the
+	 * Reads the login session and comment views, and puts the session cookie into the
 	 * client's cookie store.
 	 */
 	public static void loadPreferences(Context context, HttpClient client) {
@@ -170,7 +170,6 @@ public class RedditConstants {
 		LOGGED_IN_USERNAME = prefs.getString(PREF_USERNAME, null);
 		REDDIT_SESSION_COOKIE_STRING = prefs.getString(PREF_SESSION_COOKIE, null);
 		MOD_HASH = prefs.getString(PREF_MOD_HASH, null);
-		proUpgrade = prefs.getBoolean(PREF_PRO_UPGRADE, false);
 		todaysCommentViews = prefs.getInt(PREF_COMMENT_VIEWS, 0);
 		commentViewsDay = prefs.getString(PREF_COMMENT_VIEWS_DAY, null);
 
@@ -187,7 +186,6 @@ public class RedditConstants {
 				.putString(PREF_USERNAME, LOGGED_IN_USERNAME)
 				.putString(PREF_SESSION_COOKIE, REDDIT_SESSION_COOKIE_STRING)
 				.putString(PREF_MOD_HASH, MOD_HASH)
-				.putBoolean(PREF_PRO_UPGRADE, proUpgrade)
 				.putInt(PREF_COMMENT_VIEWS, todaysCommentViews)
 				.putString(PREF_COMMENT_VIEWS_DAY, commentViewsDay)
 				.commit();
