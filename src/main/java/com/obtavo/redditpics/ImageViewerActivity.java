@@ -228,7 +228,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
         if(getAdapter().getActiveView().mGif != null && RedditConstants.hasProUpgrade())
         {
             // A GIF held as raw bytes is written from memory. Otherwise, when a separate cache URL
-            // exists, the user picks between saving the imgUrl file as video or the cache URL file
+            // exists, the user picks between saving the cache URL file as video or the imgUrl file
             // as a GIF.
             if(getAdapter().getActiveView().mGif instanceof GifBytePhoto)
             {
@@ -257,7 +257,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                                 {
                                     dialog.dismiss();
                                     showDialog(116);
-                                    (new DoSaveImage(url)).execute();
+                                    (new DoSaveImage(cacheUrl)).execute();
                                 }
                             })
                             .setNeutralButton("Save as GIF", new DialogInterface.OnClickListener()
@@ -266,7 +266,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                                 {
                                     dialog.dismiss();
                                     showDialog(116);
-                                    (new DoSaveImage(cacheUrl)).execute();
+                                    (new DoSaveImage(url)).execute();
                                 }
                             });
                     AlertDialog alert = builder.create();
