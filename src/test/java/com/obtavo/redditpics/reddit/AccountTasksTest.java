@@ -100,13 +100,13 @@ public class AccountTasksTest {
         login("alice", "password1");
         ArrayList<String> before = Tasks.run(new GetRedditsTask(client, context));
         assertTrue(before.contains("pics"));
-        assertFalse(before.contains("redditpicshd"));
+        assertFalse(before.contains("aww"));
 
-        assertTrue(Tasks.run(new SubscribeTask("redditpicshd", client, context)));
+        assertTrue(Tasks.run(new SubscribeTask("aww", client, context)));
         // the list just fetched is cached for a while; a fresh fetch shows the subscription
         new java.io.File(context.getCacheDir(), "subreddit_list.json").delete();
         ArrayList<String> after = Tasks.run(new GetRedditsTask(client, context));
-        assertTrue(after.contains("redditpicshd"));
+        assertTrue(after.contains("aww"));
 
         SubscribeTask unknown = new SubscribeTask("nosuchplace", client, context);
         assertFalse(Tasks.run(unknown));

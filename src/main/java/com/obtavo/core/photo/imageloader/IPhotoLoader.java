@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.utils.L;
 import com.obtavo.core.FileDownloader;
 import com.obtavo.core.FileUtils;
 import com.obtavo.core.IPhotoUtils;
+import com.obtavo.core.photo.IGif;
 import com.obtavo.core.photo.IPhoto;
 import com.obtavo.core.photo.MP4Photo;
 import com.obtavo.core.photo.PhotoView;
@@ -227,6 +228,10 @@ public class IPhotoLoader extends ImageLoader {
 			} else {
 				if (view instanceof PhotoView) {
 					((PhotoView) view).load(photo, photoId);
+				}
+				// the view keeps only a weak reference until it draws: a still is shown at once
+				if (!(photo instanceof IGif)) {
+					imageAware.setImageBitmap(photo.getCurrentImage());
 				}
 				if (listener != null) {
 					listener.onLoadingComplete(photoId, view, photo.getCurrentImage());
