@@ -157,7 +157,7 @@ public class ClickHandler {
             
           if (intent != null) {
           	
-            result.success=true;
+            result.handled=true;
             
             //Set all the Extras which were included in the URI but not reserved words
             for(String key : list){
@@ -172,7 +172,7 @@ public class ClickHandler {
           // We found the activity now start the activity
         	  context.startActivity(intent);
           }else{
-        	  result.success=false;
+        	  result.handled=false;
           }
 		
     }
@@ -190,7 +190,7 @@ public class ClickHandler {
               context.startActivity(intent);
           } catch (ActivityNotFoundException e) {
               android.widget.Toast.makeText(context, "Sorry, could not open the Marketplace", android.widget.Toast.LENGTH_SHORT).show();
-              result.success=false;
+              result.handled=false;
           }
     }
 
@@ -208,7 +208,7 @@ public class ClickHandler {
           	context.startActivity(intent);
           } catch (ActivityNotFoundException e) {
               android.widget.Toast.makeText(context, "Sorry, mail is not enabled on this device", android.widget.Toast.LENGTH_SHORT).show();
-              result.success=false;
+              result.handled=false;
           }
     }
 
@@ -236,12 +236,12 @@ public class ClickHandler {
         
         if (view == null) {
               Logger.debug("Attempted to expand a null ad view");
-              result.success=false;
+              result.handled=false;
           } else if (view.getState() == RhythmDisplayAdView.ViewState.DEFAULT) {
               view.expand(bounds, listener);
           } else {
               Logger.debug("Attempted to expand an ad view that was not in the default state (%s)", view.getState().name());
-              result.success=false;
+              result.handled=false;
           }
     }
 
@@ -251,12 +251,12 @@ public class ClickHandler {
         
         if (view == null) {
               Logger.debug("Attempted to expand a null ad view");
-              result.success=false;
+              result.handled=false;
           } else if (view.getState() == RhythmDisplayAdView.ViewState.DEFAULT) {
               view.mraidExpand(bounds, parser);
           } else {
               Logger.debug("Attempted to expand an ad view that was not in the default state (%s)", view.getState().name());
-              result.success=false;
+              result.handled=false;
           }
     }
     
@@ -265,12 +265,12 @@ public class ClickHandler {
         
         if (view == null) {
               Logger.debug("Attempted to close a null ad view");
-              result.success=false;
+              result.handled=false;
           } else if (view.getState() == RhythmDisplayAdView.ViewState.EXPANDED) {
               view.close();
           }else{
               Logger.debug("Attempted to close an ad view that was not expanded");
-              result.success=false;
+              result.handled=false;
           }
       }
     
@@ -279,14 +279,14 @@ public class ClickHandler {
         
         if (view == null) {
               Logger.debug("Attempted to close a null ad view");
-              result.success=false;
+              result.handled=false;
           } else if (view.getState() == RhythmDisplayAdView.ViewState.EXPANDED) {
               view.close();
           } else if (view.getState() == RhythmDisplayAdView.ViewState.DEFAULT) {
               view.hide();
           }else{
               Logger.debug("Attempted to close an ad view that was not expanded");
-              result.success=false;
+              result.handled=false;
           }
     }
     
@@ -295,12 +295,12 @@ public class ClickHandler {
         
         if (view == null) {
               Logger.debug("Attempted to hide a null ad view");
-              result.success=false;
+              result.handled=false;
           } else if (view.getState() == RhythmDisplayAdView.ViewState.DEFAULT) {
               view.hide();
           }else{
               Logger.debug("Attempted to hide an ad view that was not in the default state");
-              result.success=false;
+              result.handled=false;
           }
     }
     
@@ -309,12 +309,12 @@ public class ClickHandler {
         
         if (view == null) {
               Logger.debug("Attempted to show a null ad view");
-              result.success=false;
+              result.handled=false;
           } else if (view.getState() == RhythmDisplayAdView.ViewState.HIDDEN) {
               view.show();
           }else{
               Logger.debug("Attempted to how an ad view that was already visible");
-              result.success=false;
+              result.handled=false;
           }
     }
     /*
@@ -366,7 +366,7 @@ public class ClickHandler {
         if(clickEventType==null && scheme != null && !scheme.equals("ormma") && !scheme.equals("mraid")){
             clickEventType=ClickEventType.clickUrl;
         }
-        result.clickEventType=clickEventType;
+        result.eventType=clickEventType;
         result.label=label;
         Logger.info("****************************************************************************\n");
         Logger.info("*url="+url+"*");
@@ -489,7 +489,7 @@ public class ClickHandler {
                 } else if ("mailto".equals(uri.getScheme())) {
                     if (!MailTo.isMailTo(uri.toString())) {
                         Logger.error("Mailto failed: %s is not a valid mailto: URL", uri.toString());
-                        result.success=false;
+                        result.handled=false;
                     }else{
                         MailTo info = MailTo.parse(uri.toString());
                         sendEmail(result,context, info.getTo(), info.getSubject(), info.getBody());
@@ -521,7 +521,7 @@ public class ClickHandler {
             if(result == null){
                 result = new CommandResult();
             }
-            result.success=false;
+            result.handled=false;
             result.recordEvent(ClickEventType.none);
         }
         return result;

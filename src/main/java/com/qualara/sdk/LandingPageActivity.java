@@ -40,7 +40,7 @@ public final class LandingPageActivity extends VideoWebView {
     }
 
     @Override
-    protected void closeActivity() {
+    public void closeActivity() {
         // The listener hears "will dismiss" before the close and "did dismiss" after it.
         if (landingPageListener != null) {
             landingPageListener.willDismissLandingPageView();

@@ -26,7 +26,7 @@ public final class VideoAd extends Creative
   private double duration2;
   private List<Action> actions;
   private boolean ended;
-  Companion companion;
+  CompanionAd companion;
   private HashMap<String, HashMap<String, String>> metadata;
   public HashMap<String, HashMap<String, List<AdServerClient.AdRequestSpec>>> trackersByEvent;
   public HashMap<String, HashMap<String, List<AdServerClient.AdRequestSpec>>> companionTrackers;
@@ -165,11 +165,11 @@ public final class VideoAd extends Creative
     this.ended = true;
   }
 
-  public Companion getCompanion() {
+  public CompanionAd getCompanion() {
     return companion;
   }
 
-  public void setCompanion(Companion companion) {
+  public void setCompanion(CompanionAd companion) {
     this.companion = companion;
   }
 
