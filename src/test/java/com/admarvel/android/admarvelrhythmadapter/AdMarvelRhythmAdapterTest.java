@@ -1,0 +1,112 @@
+package com.admarvel.android.admarvelrhythmadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.admarvel.android.ads.AdMarvelHost;
+import com.qualara.sdk.ClickHandler;
+import com.qualara.sdk.CommandResult;
+import com.qualara.sdk.display.RhythmDisplayAdView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import examples.AdMarvelRhythmExample;
+import standin.StandInRunner;
+import standin.StandInServer;
+
+@RunWith(StandInRunner.class)
+public class AdMarvelRhythmAdapterTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final AdMarvelRhythmExample host = new AdMarvelRhythmExample();
+
+    private static Map<String, String> waitFor(List<Map<String, String>> records, int size) throws InterruptedException {
+        for (int i = 0; i < 300 && records.size() <= size; i++) Thread.sleep(10);
+        return records.get(size);
+    }
+
+    @Test
+    public void bannersComeFromTheAdServerOrFailWith205() throws Exception {
+        AdMarvelHost adMarvel = new AdMarvelHost(AdMarvelRhythmExample.ADAPTER);
+        int served = StandInServer.start().rhythmAdServer.served.size();
+        RhythmDisplayAdView banner = (RhythmDisplayAdView) host.banner(adMarvel, activity,
+                "<ad pubid=\"rhythm-pub-2\" adunit=\"Banner\"/>");
+        assertEquals(Arrays.asList("banner received"), host.callbacks);
+        // an ad shown in the page is acknowledged to the server
+        assertTrue(waitFor(StandInServer.start().rhythmAdServer.served, served).get("requestId").startsWith("req-"));
+
+        host.banner(new AdMarvelHost(AdMarvelRhythmExample.ADAPTER), activity, "<ad pubid=\"no-campaigns\" adunit=\"Banner\"/>");
+        assertEquals("banner failed 205 NO_AD_FOUND", host.callbacks.get(1));
+
+        assertNull(host.banner(new AdMarvelHost(AdMarvelRhythmExample.ADAPTER), activity, "<ad adunit=\"Banner\"/>"));
+        assertEquals("banner failed 306 MISSING_PARAMETERS", host.callbacks.get(2));
+        assertEquals(RhythmDisplayAdView.ViewState.DEFAULT, banner.getState());
+    }
+
+    @Test
+    public void aClickInTheAdIsHandledAndReported() throws Exception {
+        RhythmDisplayAdView banner = (RhythmDisplayAdView) host.banner(new AdMarvelHost(AdMarvelRhythmExample.ADAPTER),
+                activity, "<ad pubid=\"rhythm-pub-1\" adunit=\"MediumRectangle\"/>");
+        WebView web = (WebView) banner.getChildAt(0);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        String adId = html.replaceAll("(?s).*data-ad-id=\"([^\"]+)\".*", "$1");
+        String requestId = html.replaceAll("(?s).*data-request-id=\"([^\"]+)\".*", "$1");
+        int clicks = StandInServer.start().rhythmAdServer.clicks.size();
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.offer.example/" + adId + "?label=offer");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Map<String, String> click = waitFor(StandInServer.start().rhythmAdServer.clicks, clicks);
+        assertEquals(requestId, click.get("requestId"));
+        assertEquals(adId, click.get("id"));
+        assertEquals("offer", click.get("label"));
+
+        // an ad that names MRAID gets the MRAID connector and its commands
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rhythm://rhythm.sdk?cmd=adConnector&name=mraid");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://expand?width=320&height=400");
+        assertEquals(RhythmDisplayAdView.ViewState.EXPANDED, banner.getState());
+    }
+
+    @Test
+    public void anInterstitialIsShownAsATakeoverAndItsCloseReported() throws Exception {
+        AdMarvelHost adMarvel = new AdMarvelHost(AdMarvelRhythmExample.ADAPTER);
+        adMarvel.requestInterstitial(activity, "<ad pubid=\"rhythm-pub-1\" adunit=\"Interstitial\"/>", null, host.interstitialListener);
+        AdMarvelRhythmExample.settle();
+        assertTrue(host.callbacks.contains("interstitial received from RHYTHM for rhythm-pub-1"));
+        adMarvel.displayInterstitial(activity);
+        Dialog takeover = ShadowDialog.getLatestDialog();
+        assertTrue(takeover.isShowing());
+        AdMarvelRhythmExample.closeTakeover();
+        assertEquals("interstitial closed", host.callbacks.get(host.callbacks.size() - 1));
+    }
+
+    @Test
+    public void aPlayedInteractiveVideoIsAcknowledged() throws Exception {
+        int served = StandInServer.start().rhythmAdServer.served.size();
+        CommandResult result = ClickHandler.handleClick("rhythm://rhythm.sdk?cmd=ivideo&autoclose=yes&autoplay=yes",
+                activity, null, "req-video", "ad-video-9");
+        assertEquals(ClickHandler.ClickEventType.clickInteractiveVideo, result.eventType);
+        VideoView video = (VideoView) result.videoView.getChildAt(0);
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed() == false);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        Map<String, String> ack = waitFor(StandInServer.start().rhythmAdServer.served, served);
+        assertEquals("req-video", ack.get("requestId"));
+        assertEquals("ad-video-9", ack.get("id"));
+        assertEquals("1.00", ack.get("completed"));
+        assertEquals("0", ack.get("sourceType"));
+    }
+}
