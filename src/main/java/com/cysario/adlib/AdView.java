@@ -78,11 +78,6 @@ public class AdView extends FrameLayout {
 		if (mPlacement == null) Diagnostics.e(TAG, "unknown placement " + placementId);
 	}
 
-	/** The proxy of the network now serving the slot; null before the first request. */
-	public BaseAdProxy getProxy() {
-		return mProxy;
-	}
-
 	public void resume() {
 		if (mResumed) return;
 		mResumed = true;

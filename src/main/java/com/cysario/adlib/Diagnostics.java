@@ -9,7 +9,7 @@ import android.util.Log;
 public class Diagnostics {
 	private static final Diagnostics instance = new Diagnostics();
 
-	private int mLevel = Log.WARN;
+	private final int mLevel = Log.WARN;
 
 	public static Diagnostics getInstance() {
 		return instance;
@@ -17,10 +17,6 @@ public class Diagnostics {
 
 	public boolean isEnabled(int level) {
 		return level >= mLevel;
-	}
-
-	public void setLevel(int level) {
-		mLevel = level;
 	}
 
 	public static void d(String tag, String message) {

@@ -224,7 +224,10 @@ public class PictureListActivityTest {
         assertTrue(faq.getStringExtra("url").contains("/faq?bundleID=com.obtavo.redditpics"));
 
         Ui.clickMenu(list, "Settings");
-        assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        Intent settingsIntent = shadowOf(list).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        ((android.preference.CheckBoxPreference) settings.findPreference(RedditConstants.PREF_ENABLE_NSFW)).setChecked(true);
+        assertTrue(RedditConstants.getEnableNsfw(list));
 
         assertEquals(null, Ui.menuItem(list, "Support Developers"));
         BillingProcessor.markPurchased("redditpics_pro_upgrade");

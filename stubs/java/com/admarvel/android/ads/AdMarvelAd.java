@@ -39,10 +39,6 @@ public class AdMarvelAd {
 		this.errorCode = errorCode;
 	}
 
-	public String getErrorReason() {
-		return errorReason;
-	}
-
 	public void setErrorReason(String errorReason) {
 		this.errorReason = errorReason;
 	}

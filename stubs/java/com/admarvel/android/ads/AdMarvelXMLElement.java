@@ -9,16 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AdMarvelXMLElement {
-	private final String name;
 	private final Map<String, String> attributes = new HashMap<String, String>();
-
-	public AdMarvelXMLElement(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	public Map<String, String> getAttributes() {
 		return attributes;

@@ -22,7 +22,7 @@ public class AdMarvelXMLReader {
 		while (parser.next() != XmlPullParser.START_TAG) {
 			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) throw new IllegalArgumentException("no element in the ad XML");
 		}
-		root = new AdMarvelXMLElement(parser.getName());
+		root = new AdMarvelXMLElement();
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
 			root.getAttributes().put(parser.getAttributeName(i), parser.getAttributeValue(i));
 		}
