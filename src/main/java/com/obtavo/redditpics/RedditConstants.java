@@ -252,6 +252,21 @@ public class RedditConstants {
 		}
 	}
 
+	/**
+	 * Makes sure a modhash is at hand, asking the site when there is none; a session the site no
+	 * longer knows is logged out and false returned.
+	 */
+	public static boolean ensureModHash(HttpClient client, Context context) {
+		if (MOD_HASH == null) {
+			MOD_HASH = updateModHash(client);
+			if (MOD_HASH == null) {
+				doLogout(client, context);
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 	}

@@ -25,8 +25,6 @@ import com.obtavo.redditpics.reddit.LoginTask;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInRunner;
 
 @RunWith(StandInRunner.class)
-public class ImageViewerActivityTest {
+public class ImageViewerActivityTest extends ScreenTest {
     private PictureListActivity list;
     private ImageViewerActivity viewer;
-
-    @Before
-    public void notPro() {
-        RedditConstants.setProUpgrade(false);
-    }
-
-    @After
-    public void nothingBought() {
-        BillingProcessor.clearPurchases();
-    }
 
     /** Opens the subreddit's list and taps the post at the position, as a person does. */
     private void openPost(String subreddit, int position) throws Exception {

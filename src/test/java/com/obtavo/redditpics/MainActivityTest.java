@@ -18,8 +18,6 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInRunner;
 
 @RunWith(StandInRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends ScreenTest {
     private MainActivity main;
-
-    @Before
-    public void notPro() {
-        RedditConstants.setProUpgrade(false);
-    }
-
-    @After
-    public void nothingBought() {
-        BillingProcessor.clearPurchases();
-    }
 
     private void start(boolean pro) {
         if (pro) BillingProcessor.markPurchased("redditpics_pro_upgrade");

@@ -19,8 +19,6 @@ import com.obtavo.redditpics.reddit.FPHttpClient;
 import com.obtavo.redditpics.reddit.LoginTask;
 import com.obtavo.redditpics.reddit.VoteTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInRunner;
 
 @RunWith(StandInRunner.class)
-public class PictureListActivityTest {
+public class PictureListActivityTest extends ScreenTest {
     private PictureListActivity list;
-
-    @Before
-    public void notPro() {
-        RedditConstants.setProUpgrade(false);
-    }
-
-    @After
-    public void nothingBought() {
-        BillingProcessor.clearPurchases();
-    }
 
     static Intent listIntent(String category, String subreddit, String listType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureListActivity.class);

@@ -26,8 +26,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +38,8 @@ import standin.StandInServer;
 
 @RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SubmitActivityTest {
+public class SubmitActivityTest extends ScreenTest {
     private SubmitActivity submit;
-
-    @Before
-    public void notPro() {
-        RedditConstants.setProUpgrade(false);
-    }
-
-    @After
-    public void nothingBought() {
-        BillingProcessor.clearPurchases();
-    }
 
     private void open(String user, String password, String subreddit) throws Exception {
         Tasks.run(new LoginTask(user, password, FPHttpClient.getGzipHttpClient(), RuntimeEnvironment.getApplication()));

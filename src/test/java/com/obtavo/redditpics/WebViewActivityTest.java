@@ -14,8 +14,6 @@ import android.widget.Button;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInRunner;
 
 @RunWith(StandInRunner.class)
-public class WebViewActivityTest {
+public class WebViewActivityTest extends ScreenTest {
     private static final String PAGE = "http://www.reddit.com/r/pics/comments/abc123/x/.compact";
-
-    @Before
-    public void notPro() {
-        RedditConstants.setProUpgrade(false);
-    }
-
-    @After
-    public void nothingBought() {
-        BillingProcessor.clearPurchases();
-    }
 
     private WebViewActivity open(String url, boolean rules) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);

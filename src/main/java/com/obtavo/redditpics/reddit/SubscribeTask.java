@@ -41,13 +41,9 @@ public class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
 			mUserError = "You must be logged in to subscribe.";
 			return false;
 		}
-		if (RedditConstants.MOD_HASH == null) {
-			RedditConstants.MOD_HASH = RedditConstants.updateModHash(_client);
-			if (RedditConstants.MOD_HASH == null) {
-				RedditConstants.doLogout(_client, _context);
-				mUserError = "Login expired. Please log in again.";
-				return false;
-			}
+		if (!RedditConstants.ensureModHash(_client, _context)) {
+			mUserError = "Login expired. Please log in again.";
+			return false;
 		}
 		HttpEntity entity = null;
 		try {

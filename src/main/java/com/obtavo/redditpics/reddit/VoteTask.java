@@ -45,13 +45,9 @@ public class VoteTask extends AsyncTask<Void, Void, Boolean> {
 			_mUserError = "You must be logged in to vote.";
 			return false;
 		}
-		if (RedditConstants.MOD_HASH == null) {
-			RedditConstants.MOD_HASH = RedditConstants.updateModHash(_client);
-			if (RedditConstants.MOD_HASH == null) {
-				RedditConstants.doLogout(_client, _context);
-				_mUserError = "Login expired. Please log in again.";
-				return false;
-			}
+		if (!RedditConstants.ensureModHash(_client, _context)) {
+			_mUserError = "Login expired. Please log in again.";
+			return false;
 		}
 		HttpEntity entity = null;
 		try {
