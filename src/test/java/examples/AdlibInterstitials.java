@@ -39,12 +39,13 @@ public class AdlibInterstitials {
     /** What happened to one placement's interstitial, in order. */
     public static List<String> show(Activity activity, String placementId) {
         final List<String> events = new ArrayList<String>();
-        activity.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver closed = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add("closed " + intent.getStringExtra("1l-placement"));
             }
-        }, new IntentFilter("com.cysario.adlib.interstitial.closed"));
+        };
+        activity.registerReceiver(closed, new IntentFilter("com.cysario.adlib.interstitial.closed"));
 
         AdPlacement placement = PlacementManager.getInstance().getPlacement(activity, placementId);
         BaseAdProxy proxy = proxyFor(activity, placement);
@@ -58,6 +59,7 @@ public class AdlibInterstitials {
         events.add("displayed");
         shadowOf(Looper.getMainLooper()).idle();
         events.add(placement.ispaused_until(activity) ? "paused" : "not paused");
+        activity.unregisterReceiver(closed);
         return events;
     }
 
