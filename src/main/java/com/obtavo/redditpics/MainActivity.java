@@ -124,8 +124,9 @@ public class MainActivity extends SherlockFragmentActivity implements IFPBilling
 			}
 		});
 
-		// Returning false lets the long press fall through to the click handler as well, and the
-		// delete only runs when the dialog's OK is pressed.
+		// With pro the long press shows the delete dialog and is consumed, so its release opens
+		// nothing; the delete only runs when the dialog's OK is pressed. Without pro it returns
+		// false.
 		mRedditList.setOnItemLongClickListener(new OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
 				if (RedditConstants.hasProUpgrade()) {
@@ -153,6 +154,7 @@ public class MainActivity extends SherlockFragmentActivity implements IFPBilling
 					});
 					AlertDialog alert = builder.create();
 					alert.show();
+					return true;
 				}
 
 				return false;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,15 +70,17 @@ public class ImageViewerActivityTest extends ScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsThePostPagesOnAndTogglesCaptionAndBars() throws Exception {
         openPost("pics", 0);
         RedditInfo first = post(0);
         assertEquals(first.getDesc(), text(R.id.imageDescriptionText));
         int count = viewer.getAdapter().getCount();
         assertTrue(text(R.id.imageInfoText).matches("pics \u00b7\\d+ points? \u00b7 .* \u00b7 1 of " + count));
-
-        viewer.findViewById(R.id.imageTextLayout).performClick();
-        assertEquals(View.GONE, viewer.findViewById(R.id.imageTextLayout).getVisibility());
+        Button comments = (Button) viewer.findViewById(R.id.imageCommentButton);
+        comments.setText("120");
+        Ui.settle();
+        assertEquals(1, comments.getLineCount());
 
         PhotoView photo = viewer.getAdapter().getActiveView();
         photo.getOnViewTapListener().onViewTap(photo, 10, 10);
@@ -85,6 +88,16 @@ public class ImageViewerActivityTest extends ScreenTest {
         assertFalse(viewer.getSupportActionBar().isShowing());
         assertEquals(View.GONE, viewer.findViewById(R.id.imageActionLayout).getVisibility());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.btnUpgrade).getVisibility());
+        // the banner keeps to the bottom, clear of the upgrade button, under the caption
+        View banner = viewer.findViewById(R.id.adView);
+        View caption = viewer.findViewById(R.id.imageTextLayout);
+        assertEquals(((View) banner.getParent()).getHeight(), banner.getBottom());
+        assertEquals(banner.getTop(), caption.getBottom());
+        assertTrue(caption.getHeight() > 0);
+        assertTrue(viewer.findViewById(R.id.btnUpgrade).getBottom() <= caption.getTop());
+
+        caption.performClick();
+        assertEquals(View.GONE, caption.getVisibility());
         photo.getOnViewTapListener().onViewTap(photo, 10, 10);
         Ui.settle();
         assertTrue(viewer.getSupportActionBar().isShowing());

@@ -10,11 +10,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,8 +124,17 @@ public class MainActivityTest extends ScreenTest {
     public void aLongPressDeletesASubredditForPro() {
         start(true);
         ListView list = (ListView) main.findViewById(R.id.mainList);
-        int gifs = shownSubreddits().indexOf("gifs");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, gifs, gifs);
+        View row = list.getChildAt(shownSubreddits().indexOf("gifs") - list.getFirstVisiblePosition());
+        // a finger held on the row, then lifted: the delete dialog, and the subreddit does not open
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Ui.settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Are you sure you want to delete this subreddit?", Ui.alertMessage());
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(!shownSubreddits().contains("gifs"));
         start(true);

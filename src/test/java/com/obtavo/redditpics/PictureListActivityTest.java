@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,11 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.obtavo.redditpics.reddit.FPHttpClient;
 import com.obtavo.redditpics.reddit.LoginTask;
 import com.obtavo.redditpics.reddit.VoteTask;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,11 +106,22 @@ public class PictureListActivityTest extends ScreenTest {
         for (RedditInfo post : list.viewerConfig.getPosts()) assertTrue(post.getCreateTime() >= weekAgo);
     }
 
+    /** A slow drag of a finger, let go without a fling. */
     private void pull(View view, float from, float to) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, from, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, to, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 100, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 100, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** "Loading Posts..." dialogs shown so far: one a fetch. */
+    private int postLoadsShown() {
+        int loads = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) loads++;
+        }
+        return loads;
     }
 
     @Test
@@ -116,10 +135,18 @@ public class PictureListActivityTest extends ScreenTest {
         Ui.settle();
         assertFalse(before.equals(pointsLine(0)));
 
+        // dragged by hand to its end, the list loads the next pages, and at rest it asks for nothing more
         int loaded = list.viewerConfig.getPosts().size();
-        list.picList.setSelection(list.picList.getCount() - 1);
-        Ui.settle();
+        for (int drag = 0; drag < 30; drag++) {
+            pull(list.picList, 340, 20);
+            Ui.settle();
+        }
         assertTrue(list.viewerConfig.getPosts().size() > loaded);
+        assertEquals(list.picList.getCount() - 1, list.picList.getLastVisiblePosition());
+        int loads = postLoadsShown();
+        list.picList.requestLayout();
+        Ui.settle();
+        assertEquals(loads, postLoadsShown());
     }
 
     private void loginThroughTheMenu(String user, String password) throws Exception {
@@ -189,6 +216,16 @@ public class PictureListActivityTest extends ScreenTest {
         Intent submit = shadowOf(list).getNextStartedActivity();
         assertEquals(SubmitActivity.class.getName(), submit.getComponent().getClassName());
         assertEquals("redditpicshd", submit.getStringExtra("subreddit"));
+
+        // subscribed now: the next upload goes straight to the submit screen
+        Ui.clickMenu(list, "Upload");
+        assertEquals(SubmitActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        // another user who is not subscribed is asked again
+        Ui.clickMenu(list, "Logout");
+        login("newbie", "password2");
+        Ui.clickMenu(list, "Upload");
+        assertEquals("Subscribe to r/redditpicshd", Ui.alertTitle());
     }
 
     @Test
@@ -210,6 +247,10 @@ public class PictureListActivityTest extends ScreenTest {
         Intent faq = shadowOf(list).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), faq.getComponent().getClassName());
         assertTrue(faq.getStringExtra("url").contains("/faq?bundleID=com.obtavo.redditpics"));
+        // the page the web view opens, its space encoded as a browser does
+        InputStream page = new URL(faq.getStringExtra("url").replace(" ", "%20")).openStream();
+        assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<h1>Reddit Pics FAQ</h1>"));
+        page.close();
 
         Ui.clickMenu(list, "Settings");
         Intent settingsIntent = shadowOf(list).getNextStartedActivity();

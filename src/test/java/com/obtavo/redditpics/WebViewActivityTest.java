@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInRunner;
 
@@ -39,6 +40,7 @@ public class WebViewActivityTest extends ScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void followsLinksWithBackAndForwardCountsReloadAndDone() {
         WebViewActivity web = open(PAGE, false);
         WebView view = (WebView) web.findViewById(R.id.webview);
@@ -53,6 +55,11 @@ public class WebViewActivityTest extends ScreenTest {
         web.findViewById(R.id.prev_button).performClick();
         assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
         assertEquals("Next(1)", text(web, R.id.next_button));
+        // on a 320 dp wide screen each label stays on one line
+        Ui.settle();
+        for (int id : new int[] {R.id.prev_button, R.id.next_button, R.id.reload_button, R.id.done_button}) {
+            assertEquals(1, ((Button) web.findViewById(id)).getLineCount());
+        }
         web.findViewById(R.id.next_button).performClick();
         assertEquals(other, shadowOf(view).getLastLoadedUrl());
 

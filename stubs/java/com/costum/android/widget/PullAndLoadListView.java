@@ -1,7 +1,8 @@
 /*
  * Small working replacement for the pull-and-load ListView library the app uses, with the
- * members it calls: a PullToRefreshListView that, once the last row comes into view, shows a
- * "Loading more..." footer and calls the load-more listener until onLoadMoreComplete.
+ * members it calls: a PullToRefreshListView that, once the last row comes into view while the list
+ * is being scrolled, shows a "Loading more..." footer and calls the load-more listener until
+ * onLoadMoreComplete. A list at rest (laid out again after a load) loads nothing more.
  */
 package com.costum.android.widget;
 
@@ -44,11 +45,11 @@ public class PullAndLoadListView extends PullToRefreshListView {
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-		// rows beyond the header and the footer, and the last of them in view
+		// rows beyond the header and the footer, and the last of them scrolled into view
 		boolean hasRows = totalItemCount > getHeaderViewsCount() + getFooterViewsCount();
 		boolean atEnd = firstVisibleItem + visibleItemCount >= totalItemCount;
 		if (mOnLoadMoreListener != null && hasRows && atEnd && visibleItemCount < totalItemCount
-				&& !mLoadingMore && !isRefreshing()) {
+				&& mScrollState != SCROLL_STATE_IDLE && !mLoadingMore && !isRefreshing()) {
 			mLoadingMore = true;
 			mFooter.setVisibility(View.VISIBLE);
 			mOnLoadMoreListener.onLoadMore();

@@ -3,6 +3,7 @@ package com.obtavo.redditpics.reddit;
 import android.content.Context;
 
 import com.obtavo.core.FileUtils;
+import com.obtavo.redditpics.RedditConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,14 +13,20 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * The user's subreddit list, kept as a JSON array in the cache folder for an hour.
+ * The logged-in user's subreddit list, kept as a JSON array in the cache folder for an hour, one
+ * file a user.
  */
 public class CacheInfo {
-	private static final String SUBREDDIT_LIST_FILE = "subreddit_list.json";
+	private static final String SUBREDDIT_LIST_FILE = "subreddit_list_%s.json";
 	private static final long SUBREDDIT_LIST_MAX_AGE = 60 * 60 * 1000L;
 
 	private static File getSubredditListFile(Context context) {
-		return new File(context.getCacheDir(), SUBREDDIT_LIST_FILE);
+		return new File(context.getCacheDir(), String.format(SUBREDDIT_LIST_FILE, RedditConstants.LOGGED_IN_USERNAME));
+	}
+
+	/** Drops the user's list, for example once the user subscribes to another subreddit. */
+	public static void clearSubredditListCache(Context context) {
+		getSubredditListFile(context).delete();
 	}
 
 	public static boolean checkFreshSubredditListCache(Context context) {

@@ -19,7 +19,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Subscribes the logged-in user to a subreddit. On failure mUserError says why.
+ * Subscribes the logged-in user to a subreddit; on success the user's cached subreddit list is
+ * dropped. On failure mUserError says why.
  */
 public class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
 	private static final String TAG = "SubscribeTask";
@@ -58,6 +59,9 @@ public class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
 			entity = response.getEntity();
 			mUserError = FPHelper.getRedditResponseError(response, entity);
 			entity.consumeContent();
+			if (mUserError == null) {
+				CacheInfo.clearSubredditListCache(_context);
+			}
 			return mUserError == null;
 		} catch (Exception ex) {
 			Log.e(TAG, "subscribe failed", ex);

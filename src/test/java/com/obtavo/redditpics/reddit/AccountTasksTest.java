@@ -102,9 +102,8 @@ public class AccountTasksTest {
         assertTrue(before.contains("pics"));
         assertFalse(before.contains("aww"));
 
+        // the list just fetched is cached for a while; a subscribe drops it, so the next fetch shows it
         assertTrue(Tasks.run(new SubscribeTask("aww", client, context)));
-        // the list just fetched is cached for a while; a fresh fetch shows the subscription
-        new java.io.File(context.getCacheDir(), "subreddit_list.json").delete();
         ArrayList<String> after = Tasks.run(new GetRedditsTask(client, context));
         assertTrue(after.contains("aww"));
 
@@ -114,12 +113,15 @@ public class AccountTasksTest {
     }
 
     @Test
-    public void theSubredditListIsServedFromTheCacheWhileFresh() throws Exception {
+    public void eachUsersSubredditListIsServedFromTheCacheWhileFresh() throws Exception {
         login("bob", "hunter2");
-        ArrayList<String> first = Tasks.run(new GetRedditsTask(client, context));
+        ArrayList<String> bobs = Tasks.run(new GetRedditsTask(client, context));
         RedditConstants.doLogout(client, context);
-        // logged out, the site refuses the list; the cached copy still answers
-        assertEquals(first, Tasks.run(new GetRedditsTask(client, context)));
+        // the site refuses the list without a session; bob's cached copy still answers for bob
+        RedditConstants.LOGGED_IN_USERNAME = "bob";
+        assertEquals(bobs, Tasks.run(new GetRedditsTask(client, context)));
+        login("alice", "password1");
+        assertFalse(bobs.equals(Tasks.run(new GetRedditsTask(client, context))));
     }
 
     private static class CaptchaCheck extends CaptchaCheckRequiredTask {
