@@ -29,8 +29,8 @@ import standin.StandInRunner;
 
 /**
  * Example of the ad library's interstitials, doing a caller's part: for each interstitial
- * placement it builds the network's proxy, requests an interstitial, waits until it is ready,
- * displays it and hears that it was closed. Run: see README.
+ * placement it resets the placement, builds the network's proxy, requests an interstitial, waits
+ * until it is ready, displays it and hears that it was closed. Run: see README.
  */
 @RunWith(StandInRunner.class)
 public class AdlibInterstitials {
@@ -48,6 +48,8 @@ public class AdlibInterstitials {
         activity.registerReceiver(closed, new IntentFilter("com.cysario.adlib.interstitial.closed"));
 
         AdPlacement placement = PlacementManager.getInstance().getPlacement(activity, placementId);
+        // a placement whose group rests after another's close starts unpaused
+        placement.reset(activity, System.currentTimeMillis());
         BaseAdProxy proxy = proxyFor(activity, placement);
         proxy.requestInterstitial(activity, new HashMap<String, Object>());
         events.add("requested");

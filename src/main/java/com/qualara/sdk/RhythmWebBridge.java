@@ -109,7 +109,7 @@ public class RhythmWebBridge implements AdViewListener {
 		} else if ("mail".equals(command)) {
 			ClickHandler.sendEmail(res, context, Util.decode(uri.getQueryParameter("to")), Util.decode(uri.getQueryParameter("subject")), Util.decode(uri.getQueryParameter("body")));
 		} else if ("ivideo".equals(command)) {
-			ClickHandler.playInteractiveVideo(res, context, requestId, adId, "yes".equals(uri.getQueryParameter("autoclose")), false);
+			ClickHandler.playInteractiveVideo(res, context, requestId, adId, "yes".equals(uri.getQueryParameter("autoclose")), "yes".equals(uri.getQueryParameter("autoplay")));
 		} else if ("webcal".equals(command)) {
 			String url = Util.decode(uri.getQueryParameter("url"));
 			ClickHandler.handleWebcal(res);

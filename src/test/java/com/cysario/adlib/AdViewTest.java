@@ -81,10 +81,11 @@ public class AdViewTest {
         List<String> smaato = AdlibInterstitials.show(activity, "launch-smaato");
         assertEquals(Arrays.asList("requested", "ready", "displayed", "closed launch-smaato", "not paused"), smaato);
 
-        // a watched video rests the whole video group, so the next one is not shown
+        // a watched video rests the whole video group; the example resets each placement it shows
         List<String> adcolony = AdlibInterstitials.show(activity, "video-adcolony");
         assertEquals(Arrays.asList("requested", "ready", "displayed", "closed video-adcolony", "paused"), adcolony);
+        assertTrue(PlacementManager.getInstance().getPlacement(activity, "video-vungle").ispaused_until(activity));
         List<String> vungle = AdlibInterstitials.show(activity, "video-vungle");
-        assertEquals(Arrays.asList("requested", "ready", "displayed", "paused"), vungle);
+        assertEquals(Arrays.asList("requested", "ready", "displayed", "closed video-vungle", "paused"), vungle);
     }
 }

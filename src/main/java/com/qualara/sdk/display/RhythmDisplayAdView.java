@@ -20,9 +20,11 @@ import com.qualara.sdk.AdViewListener;
 import com.qualara.sdk.BackgroundExecutor;
 import com.qualara.sdk.ClickHandler;
 import com.qualara.sdk.CommandResult;
+import com.qualara.sdk.LandingPageHostActivity;
 import com.qualara.sdk.Logger;
 import com.qualara.sdk.NoAdReason;
 import com.qualara.sdk.util.Util;
+import com.qualara.sdk.video.OverlayAdEventListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,8 +36,9 @@ import java.util.regex.Pattern;
 /**
  * A display ad: asks the ad server for an ad of its unit and placement, shows the ad's HTML in a
  * web view with the connectors of the standards the creative speaks, passes the ad's clicks and
- * commands to ClickHandler (reporting the click to the server), and expands, closes, hides and
- * shows as the creative asks. An ad is acknowledged to the server when it is shown.
+ * commands to ClickHandler (reporting the click to the server), opens web click-throughs in the
+ * landing page, and expands, closes, hides and shows as the creative asks. An ad is acknowledged
+ * to the server when it is shown.
  */
 public class RhythmDisplayAdView extends FrameLayout {
 	private static final Pattern REQUEST_ID = Pattern.compile("data-request-id=\"([^\"]*)\"");
@@ -299,10 +302,33 @@ public class RhythmDisplayAdView extends FrameLayout {
 			mListener.onAdClick(this, url);
 			mClient.reportClick(mRequestId, mAdId, result.eventType, result.label, null);
 		}
+		if (result.videoView != null && result.videoView.getParent() == null) {
+			// a video that is not full screen plays inside the ad
+			addView(result.videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
 		if (result.eventType == ClickHandler.ClickEventType.clickUrl) {
 			String target = result.url != null ? result.url : url;
-			ClickHandler.openBrowser2(result, getContext(), target);
+			if (target.startsWith("http")) {
+				openLandingPage(target);
+			} else {
+				ClickHandler.openBrowser2(result, getContext(), target);
+			}
 		}
+	}
+
+	/** Opens a click-through in the landing page; the listener hears it open and close. */
+	private void openLandingPage(String url) {
+		mListener.willPresentLandingPageView(this);
+		LandingPageHostActivity.open(getContext(), url, new OverlayAdEventListener() {
+			public void willDismissLandingPageView() {
+				mListener.willDismissLandingPageView(RhythmDisplayAdView.this);
+			}
+
+			public void didDismissLandingPageView() {
+				mListener.didDismissLandingPageView(RhythmDisplayAdView.this);
+			}
+		});
+		mListener.didPresentLandingPageView(this);
 	}
 
 	/** Shows the ad over the whole screen, closable with its close button or back. */
@@ -379,12 +405,21 @@ public class RhythmDisplayAdView extends FrameLayout {
 		expandTo(bounds, parser == null || !parser.useCustomClose);
 	}
 
+	/** Layout params of the same class as the given ones, so that the parent accepts them. */
+	private static MarginLayoutParams sameKindAs(ViewGroup.LayoutParams source) {
+		try {
+			return (MarginLayoutParams) source.getClass().getConstructor(ViewGroup.LayoutParams.class).newInstance(source);
+		} catch (Exception e) {
+			return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		}
+	}
+
 	private void expandTo(ExpandBounds bounds, boolean closeButton) {
 		mListener.adWillExpand(this);
 		mDefaultParams = getLayoutParams();
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-				bounds == null || bounds.width <= 0 ? LayoutParams.MATCH_PARENT : dp(bounds.width),
-				bounds == null || bounds.height <= 0 ? LayoutParams.MATCH_PARENT : dp(bounds.height));
+		MarginLayoutParams params = sameKindAs(mDefaultParams);
+		params.width = bounds == null || bounds.width <= 0 ? LayoutParams.MATCH_PARENT : dp(bounds.width);
+		params.height = bounds == null || bounds.height <= 0 ? LayoutParams.MATCH_PARENT : dp(bounds.height);
 		if (bounds != null) {
 			params.leftMargin = dp(bounds.x);
 			params.topMargin = dp(bounds.y);

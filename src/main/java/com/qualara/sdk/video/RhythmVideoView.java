@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -126,6 +127,9 @@ public class RhythmVideoView extends FrameLayout implements AdPlayer {
 		if (mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
+		} else if (getParent() instanceof ViewGroup) {
+			// a video played inside an ad leaves it
+			((ViewGroup) getParent()).removeView(this);
 		}
 	}
 }

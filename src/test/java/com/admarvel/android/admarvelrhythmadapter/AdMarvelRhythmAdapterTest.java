@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.admarvel.android.ads.AdMarvelHost;
-import com.qualara.sdk.ClickHandler;
-import com.qualara.sdk.CommandResult;
+import com.qualara.sdk.LandingPageActivity;
+import com.qualara.sdk.LandingPageHostActivity;
+import com.qualara.sdk.display.AdEventAdapter;
 import com.qualara.sdk.display.RhythmDisplayAdView;
+import com.qualara.sdk.video.RhythmVideoView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -67,18 +71,54 @@ public class AdMarvelRhythmAdapterTest {
         String requestId = html.replaceAll("(?s).*data-request-id=\"([^\"]+)\".*", "$1");
         int clicks = StandInServer.start().rhythmAdServer.clicks.size();
 
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.offer.example/" + adId + "?label=offer");
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        final List<String> heard = new ArrayList<String>();
+        banner.setAdEventListener(new AdEventAdapter() {
+            public void willPresentLandingPageView(RhythmDisplayAdView view) {
+                heard.add("will present");
+            }
+
+            public void didPresentLandingPageView(RhythmDisplayAdView view) {
+                heard.add("did present");
+            }
+
+            public void willDismissLandingPageView(RhythmDisplayAdView view) {
+                heard.add("will dismiss");
+            }
+
+            public void didDismissLandingPageView(RhythmDisplayAdView view) {
+                heard.add("did dismiss");
+            }
+        });
+        String offer = "http://www.offer.example/" + adId + "?label=offer";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, offer);
         Map<String, String> click = waitFor(StandInServer.start().rhythmAdServer.clicks, clicks);
         assertEquals(requestId, click.get("requestId"));
         assertEquals(adId, click.get("id"));
         assertEquals("offer", click.get("label"));
 
-        // an ad that names MRAID gets the MRAID connector and its commands
+        // the click-through opens in the landing page, closed with its Close button
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LandingPageHostActivity.class.getName(), opened.getComponent().getClassName());
+        LandingPageHostActivity landing = Robolectric.buildActivity(LandingPageHostActivity.class, opened).setup().get();
+        LandingPageActivity page = (LandingPageActivity) ((ViewGroup) landing.findViewById(android.R.id.content)).getChildAt(0);
+        WebView pageView = (WebView) ((ViewGroup) page.getChildAt(0)).getChildAt(0);
+        assertEquals(offer, shadowOf(pageView).getLastLoadedUrl());
+        page.findViewById(101).performClick();
+        assertTrue(landing.isFinishing());
+        assertEquals(Arrays.asList("will present", "did present", "will dismiss", "did dismiss"), heard);
+
+        // an ad that names MRAID gets the MRAID connector and its commands; expanded and closed in
+        // the host's layout, it is laid out again
+        int height = banner.getHeight();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rhythm://rhythm.sdk?cmd=adConnector&name=mraid");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://expand?width=320&height=400");
+        AdMarvelRhythmExample.settle();
         assertEquals(RhythmDisplayAdView.ViewState.EXPANDED, banner.getState());
+        assertEquals(400, banner.getHeight());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://close");
+        AdMarvelRhythmExample.settle();
+        assertEquals(RhythmDisplayAdView.ViewState.DEFAULT, banner.getState());
+        assertEquals(height, banner.getHeight());
     }
 
     @Test
@@ -95,17 +135,22 @@ public class AdMarvelRhythmAdapterTest {
     }
 
     @Test
-    public void aPlayedInteractiveVideoIsAcknowledged() throws Exception {
-        int served = StandInServer.start().rhythmAdServer.served.size();
-        CommandResult result = ClickHandler.handleClick("rhythm://rhythm.sdk?cmd=ivideo&autoclose=yes&autoplay=yes",
-                activity, null, "req-video", "ad-video-9");
-        assertEquals(ClickHandler.ClickEventType.clickInteractiveVideo, result.eventType);
-        VideoView video = (VideoView) result.videoView.getChildAt(0);
-        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed() == false);
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
-        Map<String, String> ack = waitFor(StandInServer.start().rhythmAdServer.served, served);
-        assertEquals("req-video", ack.get("requestId"));
-        assertEquals("ad-video-9", ack.get("id"));
+    public void anAutoplayedInteractiveVideoPlaysInTheAdAndIsAcknowledged() throws Exception {
+        List<Map<String, String>> acks = StandInServer.start().rhythmAdServer.served;
+        int served = acks.size();
+        RhythmDisplayAdView banner = (RhythmDisplayAdView) host.banner(new AdMarvelHost(AdMarvelRhythmExample.ADAPTER),
+                activity, "<ad pubid=\"rhythm-pub-1\" adunit=\"MediumRectangle\"/>");
+        WebView web = (WebView) banner.getChildAt(0);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        String requestId = html.replaceAll("(?s).*data-request-id=\"([^\"]+)\".*", "$1");
+        waitFor(acks, served);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rhythm://rhythm.sdk?cmd=ivideo&autoclose=yes&autoplay=yes");
+        RhythmVideoView player = (RhythmVideoView) banner.getChildAt(banner.getChildCount() - 1);
+        shadowOf((VideoView) player.getChildAt(0)).getOnCompletionListener().onCompletion(null);
+        assertEquals(null, player.getParent());
+        Map<String, String> ack = waitFor(acks, served + 1);
+        assertEquals(requestId, ack.get("requestId"));
         assertEquals("1.00", ack.get("completed"));
         assertEquals("0", ack.get("sourceType"));
     }
