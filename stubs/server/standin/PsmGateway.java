@@ -2,12 +2,15 @@
  * Part of the stand-in server: the ad gateway of com.galvilor.advertising. An ad request gets ad
  * markup built from its ad space (n) and size (rt), and sets the gateway's session cookie
  * (sag-cido) for the install's PinsightID; an ad space that is not a number is a bad request.
- * Keep-alive pings are counted; static resources are served as they are asked for. The Cookie
- * header of the last request to each path is kept.
+ * Keep-alive pings are counted; static resources are served as they are asked for, an HTML page
+ * chunked, as made on the fly, naming itself in UTF-8. The Cookie header of the last request to
+ * each path is kept.
  */
 package standin;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,6 +38,14 @@ public final class PsmGateway implements StandInServer.Host {
         } else if ("/services/keepalive".equals(request.path)) {
             keepAlives.incrementAndGet();
             request.send(200, "text/plain", "OK");
+        } else if (request.path.startsWith("/static/") && request.path.endsWith(".html")) {
+            // a page is made as it is sent, so it goes out chunked, with no length
+            String name = URLDecoder.decode(request.path.substring("/static/".length()), "UTF-8");
+            byte[] page = ("<p>" + Site.escape(name) + "</p>").getBytes(StandardCharsets.UTF_8);
+            request.exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            request.exchange.sendResponseHeaders(200, 0);
+            request.exchange.getResponseBody().write(page);
+            request.exchange.getResponseBody().close();
         } else if (request.path.startsWith("/static/")) {
             String name = request.path.substring("/static/".length());
             request.send(200, name.endsWith(".css") ? "text/css" : "application/javascript", "/* " + name + " */ var psm = '" + name + "';");

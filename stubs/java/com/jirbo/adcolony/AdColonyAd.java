@@ -7,6 +7,7 @@ package com.jirbo.adcolony;
 
 public class AdColonyAd {
 	boolean shown;
+	boolean canceled;
 	boolean noFill;
 
 	public boolean shown() {
@@ -14,7 +15,7 @@ public class AdColonyAd {
 	}
 
 	public boolean canceled() {
-		return false;
+		return canceled;
 	}
 
 	public boolean noFill() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AdColony SDK, with the members the ad library calls. No ad network is
  * contacted: once configured for a zone, a video ad is ready; showing it plays a placeholder that
- * the person watches to the end, reported to the listener on the UI thread.
+ * the person watches to the end (or backs out of, when a test says so), reported to the listener
+ * on the UI thread.
  */
 package com.jirbo.adcolony;
 
@@ -9,6 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AdColonyV4VCAd extends AdColonyAd {
+	/** Set only by tests: the person backs out of the next video once it has started. */
+	public static boolean backOutOfNextVideo;
+
 	private final String zoneId;
 	private AdColonyAdListener listener;
 
@@ -31,7 +35,9 @@ public class AdColonyV4VCAd extends AdColonyAd {
 			public void run() {
 				if (ready) {
 					if (listener != null) listener.onAdColonyAdStarted(AdColonyV4VCAd.this);
-					shown = true;
+					canceled = backOutOfNextVideo;
+					shown = !canceled;
+					backOutOfNextVideo = false;
 				} else {
 					noFill = true;
 				}

@@ -23,8 +23,8 @@ public class ProxyAdColony extends BaseAdProxy {
 	private AdColonyV4VCAd v4vcAd;
 
 	/**
-	 * Counts constructions with a non-null placement; TAG() captures the value current on first
-	 * call, so two proxies can share a tag.
+	 * Counts constructions with a non-null placement; each such proxy names its tag after the
+	 * count at its construction.
 	 */
 	private static int instanceId = 0;
 
@@ -46,6 +46,7 @@ public class ProxyAdColony extends BaseAdProxy {
 		super(activity, iface);
 		if (iface != null) {
 			instanceId++;
+			TAG();
 			AdColony.resume(activity);
 		}
 	}
@@ -153,9 +154,11 @@ public class ProxyAdColony extends BaseAdProxy {
 		return ready;
 	}
 
-	private void resetPlacement() {
+	/** Returns true when it reported the close itself. */
+	private boolean resetPlacement() {
 		if (mAdPlacement.areStringsDefined()) {
 			mAdPlacement.showNoJoyToast(getContext());
+			return false;
 		} else {
 			String reset = mAdPlacement.getReset();
 			if (reset != null) {
@@ -167,6 +170,7 @@ public class ProxyAdColony extends BaseAdProxy {
 			// report.
 			HashMap<String, Object> params = null;
 			mAdPlacement.onInterstitialClosed(getContext(), params);
+			return true;
 		}
 
 	}
@@ -187,9 +191,10 @@ public class ProxyAdColony extends BaseAdProxy {
 		public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
 			Diagnostics.d(TAG(), "onAdColonyAdAttemptFinished");
 			long video_ended;
+			boolean closed = false;
 
-			// Outcomes are checked in order shown, canceled, noFill, skipped; an attempt matching
-			// none still reports the close below.
+			// Outcomes are checked in order shown, canceled, noFill, skipped; the close is reported
+			// below unless resetPlacement already did.
 			if (ad.shown()) {
 				// successful!
 				Diagnostics.i(TAG(), "ad.shown()");
@@ -208,21 +213,27 @@ public class ProxyAdColony extends BaseAdProxy {
 
 			} else if (ad.canceled()) {
 				Diagnostics.i(TAG(), "ad.canceled()");
-				resetPlacement();
+				closed = resetPlacement();
 			} else if (ad.noFill()) {
 				Diagnostics.i(TAG(), "ad.noFill()");
-				resetPlacement();
+				closed = resetPlacement();
 			} else if (ad.skipped()) {
 				Diagnostics.i(TAG(), "ad.skipped()");
-				resetPlacement();
+				closed = resetPlacement();
 			}
 
-			video_ended = System.currentTimeMillis();
-			HashMap<String, Object> params = new HashMap<String, Object>();
-			// video_started stays 0 when onAdColonyAdStarted never fired (no fill, cancel before
-			// start), so the duration becomes the whole epoch time and the int cast overflows.
-			params.put("1l-open-duration", (int) (video_ended - video_started));
-			mAdPlacement.onInterstitialClosed(getContext(), params);
+			if (!closed) {
+				video_ended = System.currentTimeMillis();
+				// Without onAdColonyAdStarted (no fill, cancel before start) the map stays null: a
+				// close with no open duration.
+				HashMap<String, Object> params = null;
+				if (video_started > 0) {
+					params = new HashMap<String, Object>();
+					params.put("1l-open-duration", (int) (video_ended - video_started));
+				}
+				mAdPlacement.onInterstitialClosed(getContext(), params);
+			}
+			video_started = 0;
 		}
 
 	};

@@ -158,11 +158,9 @@ public class ProxyDfpAdView extends BaseAdProxy {
 							int height = Integer.parseInt(hStr);
 							if (width != 0 && height != 0) {
 								Diagnostics.d(TAG(), "adding size="+size);
-								// The raw height in the size list is compared with mAdHeight,
-								// which already holds a value converted by Utils.getDIP. The
-								// tallest listed size decides the reported height only when that
-								// conversion leaves the number unchanged.
-								if (height > mAdHeight) {
+								// Both sides of the comparison are converted by Utils.getDIP, so
+								// the tallest listed size decides the reported height.
+								if (Utils.getDIP(height) > mAdHeight) {
 									mAdHeight = Utils.getDIP(height);
 								}
 								sizes.add(new AdSize(width, height));

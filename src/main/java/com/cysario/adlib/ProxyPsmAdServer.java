@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -44,6 +45,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 	public ProxyPsmAdServer(Context context, AdPlacement adPlacement, AdView viewParent) {
 		super(context, adPlacement, viewParent);
 		instanceId++;
+		TAG(); // names the tag after this instance's number
 		mAdView = new localWebView(context);
 		mAdView.setFocusable(false);
 		mAdView.setFocusableInTouchMode(false);
@@ -91,6 +93,10 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 	public void destroy() {
 		Diagnostics.d(TAG(), "destroy");
 		if (mAdView != null) {
+			// a web view is destroyed once it is out of the view tree
+			if (mAdView.getParent() instanceof ViewGroup)
+				((ViewGroup) mAdView.getParent()).removeView(mAdView);
+			mAdView.destroy();
 			mAdView = null;
 		}
 		
@@ -173,7 +179,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 						}
 						sb.append(key);
 						sb.append(":\"");
-						sb.append(item.toString());
+						sb.append(item.toString().replace("\\", "\\\\").replace("\"", "\\\""));
 						sb.append("\"");
 					}
 				}
@@ -201,7 +207,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 		
 		@Override
 		protected String ConstructURL() {
-	          return  "http://adserver.example/";
+	          return  "https://adserver.example/";
 
 		}
 
@@ -283,7 +289,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 				}
 				final BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 				mResponse = readAll(rd);
-				stm.close();
+				rd.close();
 				if ((mResponse != null) && (mResponse.length() > 0)) {
 					mAdViewParent.post(new Runnable() {
 						public void run() {
@@ -295,6 +301,9 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 				}
 			} catch (Throwable e) {
 				Diagnostics.e(TAG(), e);
+				mResponse = e.toString();
+				ProcessFailure();
+				return false;
 			}
 			
 			return true;
@@ -369,21 +378,24 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 		  @Override
 		  public void onGeolocationPermissionsShowPrompt(String origin,
 		            GeolocationPermissions.Callback callback) {
-	        callback.invoke(origin, true, false); // invoke(String origin, boolean allow, boolean remember)
+	        callback.invoke(origin, false, false); // invoke(String origin, boolean allow, boolean remember)
 		  }
 		  
 		  @Override
 		  public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+			result.confirm();
 			return true;
 		  }
 		  
 		  @Override
 		  public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+			  result.cancel();
 			  return true;
 		  }
 		  
 		  @Override
 		  public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+		      result.cancel();
 		      return true;
 		  }
 		  
@@ -404,6 +416,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
                 quotaUpdater.updateQuota(totalSpaceNeeded);
             } else {
     			Diagnostics.w(TAG(), "MyWebChromeClient - quota exceeded");
+                quotaUpdater.updateQuota(currentQuota);
             }
         }
 

@@ -46,8 +46,9 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 	public ProxySmaatoBannerView(Context context, AdPlacement adPlacement, AdView parent) {
 		super(context, adPlacement, parent);
 
-		// increment the instance id
+		// increment the instance id, and name the tag after it now
 		instanceId++;
+		this.TAG();
 
 		// enable/disable Smaato's debugging
 		if (Diagnostics.getInstance().isEnabled(4)) {
@@ -255,11 +256,13 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 
 		try
 		{
+			// an id that is not a number stays 0, as for a banner, and the interstitial is still
+			// requested
 			String sPubid = this.mAdPlacement.getPubid();
 
 			if (sPubid != null)
 			{
-				int iPubid = Integer.parseInt(sPubid);
+				int iPubid = Utils.ParseInteger(sPubid);
 
 				if (iPubid > 0) {
 					pubid = iPubid;
@@ -270,7 +273,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 
 			if (sAdspaceid != null)
 			{
-				int iAdspaceid = Integer.parseInt(sAdspaceid);
+				int iAdspaceid = Utils.ParseInteger(sAdspaceid);
 
 				if (iAdspaceid > 0) {
 					adspaceid = iAdspaceid;

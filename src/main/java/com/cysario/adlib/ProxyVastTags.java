@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -40,8 +41,9 @@ public class ProxyVastTags extends BaseAdProxy {
 	public ProxyVastTags(Context context, AdPlacement adPlacement, AdView parent) {
 		super(context, adPlacement, parent);
 
-		// increment the instance id
+		// increment the instance id, and name the tag after it now
 		instanceId++;
+		this.TAG();
 
 		// create the localWebView
 		this.mAdView = new localWebView(context);
@@ -79,7 +81,10 @@ public class ProxyVastTags extends BaseAdProxy {
 		Diagnostics.d(this.TAG(), "destroy");
 
 		if (this.mAdView != null) {
-			// release the web view
+			// release the web view, once it is out of the view tree
+			if (this.mAdView.getParent() instanceof ViewGroup)
+				((ViewGroup) this.mAdView.getParent()).removeView(this.mAdView);
+			this.mAdView.destroy();
 			this.mAdView = null;
 		}
 	}
@@ -112,7 +117,7 @@ public class ProxyVastTags extends BaseAdProxy {
 			SendAdUsage.trackEvent(getContext(), this.mAdPlacement, "request", targetParams, null);
 
 			// vast
-			StringBuilder url = new StringBuilder("http://search.spotxchange.com/vast/2.00/76383?VPI=MP4");
+			StringBuilder url = new StringBuilder("https://search.spotxchange.com/vast/2.00/76383?VPI=MP4");
 
 			addParam(url, "app[id]", "12345");
 			addParam(url, "app[name]", Preferences.getSimplePref(this.getContext(), "ads-product-name", ""));
@@ -122,7 +127,7 @@ public class ProxyVastTags extends BaseAdProxy {
 			addParam(url, "device[connectiontype]", "0");
 			addParam(url, "app[didsha1]", Utils.getDeviceId(this.getContext()));
 			addParam(url, "device[os]", "android");
-			addParam(url, "device[osv]", android.os.Build.VERSION.CODENAME);
+			addParam(url, "device[osv]", android.os.Build.VERSION.RELEASE);
 			addParam(url, "device[make]", android.os.Build.MANUFACTURER);
 			addParam(url, "device[model]", android.os.Build.MODEL);
 			addParam(url, "device[devicetype]", "1");
@@ -242,28 +247,31 @@ public class ProxyVastTags extends BaseAdProxy {
 				quotaUpdater.updateQuota(estimatedSize);
 			} else {
 				Diagnostics.w(TAG(), "MyWebChromeClient - quota exceeded");
+				quotaUpdater.updateQuota(currentQuota);
 			}
 		}
 
 		@Override
 		public boolean onJsAlert(WebView view, String url, final String message, JsResult result) {
+			result.confirm();
 			return true;
 		}
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url, final String message, JsResult result) {
+			result.cancel();
 			return true;
 		}
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, final String message, final String defaultValue, JsPromptResult result) {
+			result.cancel();
 			return true;
 		}
 
 	    @Override
 	    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			boolean allow = origin != null && origin.regionMatches(true, 0, "https://", 0, 8);
-			callback.invoke(origin, allow, false);
+			callback.invoke(origin, false, false);
 	    }
 	}
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * background.
  */
 public class SendAdUsage {
-	static final String TRACKER_URL = "http://adusage.example/track";
+	static final String TRACKER_URL = "https://adusage.example/track";
 
 	public static void trackEvent(Context context, final AdPlacement placement, final String event,
 			final HashMap<String, Object> params, final HashMap<String, Object> extras) {

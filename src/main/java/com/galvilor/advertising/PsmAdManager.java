@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
@@ -16,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -85,6 +86,10 @@ public class PsmAdManager {
 	}
 	
 	public static void destroyInstance() { 
+		if (_instance != null) {
+			// the old instance's keep-alive timer stops with it
+			_instance._keepAliveTimer.cancel();
+		}
 		_instance = null;
 	}
 	/**
@@ -584,12 +589,15 @@ public class PsmAdManager {
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP REQUEST HEADERS:" + 
 	     			urlConnection.getRequestProperties().toString());
 			int responseCode = urlConnection.getResponseCode();
-			String encoding = urlConnection.getContentEncoding();
+			// the MIME type and the charset come from the content type, e.g. "text/css; charset=utf-8"
+			String mimeType = urlConnection.getContentType();
+			String encoding = null;
+			if (mimeType != null && mimeType.contains("charset=")) encoding = mimeType.substring(mimeType.indexOf("charset=") + 8).trim();
+			if (mimeType != null) mimeType = mimeType.split(";")[0].trim();
 			if (encoding==null) {
 				encoding = "UTF-8";
 				sendLogMessage("DEBUG","forcing encoding to UTF-8");
 			}
-			String mimeType = urlConnection.getContentType();
 			int result = urlConnection.getContentLength();
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP RESPONSE CODE: " + responseCode);
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP RESPONSE HEADERS:" + 
@@ -611,7 +619,8 @@ public class PsmAdManager {
 			else {
 				in2 = copyInputStream(in);
 			}
-			if(responseCode == 200 && result>0) {
+			// a body sent without a length (-1) is kept too; a failed copy is not
+			if(responseCode == 200 && result != 0 && in2 != null) {
 				wrr = new WebResourceResponse(mimeType, encoding, in2);
 			}
 		} catch (Exception ex) {
@@ -658,7 +667,7 @@ public class PsmAdManager {
 	 * The Keep Alive Timer is canceled and no more keep alive pings will occur.
 	 * 
 	 */
-	public void killKeepAlivePing() {
+	public synchronized void killKeepAlivePing() {
         if (_keepAliveTask != null) {
         	_keepAliveTask.cancel();
         	_keepAliveTask = null;
@@ -673,7 +682,7 @@ public class PsmAdManager {
 	 * If Keep Alive Interval is set to 0, the Keep Alive will be stopped.
 	 * 
 	 */
-	public void resetKeepAlivePing() {
+	public synchronized void resetKeepAlivePing() {
 		int interval=getKeepAliveInterval() * 1000;
         killKeepAlivePing();
 		if (interval != 0) {
@@ -724,7 +733,7 @@ public class PsmAdManager {
 		results = ExecRequest(adView.getAdName(), buildURL(adView));
 		if (results.exception != null) {
 			// send notification that an error has occured.
-			new SendOnError().execute(adView);
+			sendOnError(adView);
 		}
 		synchronized(_loadingMap) {
 			_loadingMap.remove(i);
@@ -846,7 +855,7 @@ public class PsmAdManager {
 			   _adView = adViews[0];
 	           returnString = loadAd(_adView);
 			} catch (Exception ex) {
-				new SendOnError().execute(_adView);
+				sendOnError(_adView);
 			}
             return returnString;
        	}
@@ -860,6 +869,15 @@ public class PsmAdManager {
          } 
     }
     
+	/** Starts SendOnError on the main thread, as an AsyncTask must be. */
+	private void sendOnError(final IPsmAd adView) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				new SendOnError().execute(adView);
+			}
+		});
+	}
+
 	private class SendOnError extends AsyncTask<IPsmAd, Void, IPsmAd> {
         protected IPsmAd doInBackground(IPsmAd... params) {
             return params[0];
@@ -884,19 +902,16 @@ public class PsmAdManager {
          } 
     }
     
- 	private String readStream(InputStream stream) { 
- 		StringWriter writer = new StringWriter();
- 		try {
- 			int data = stream.read();
- 			while (data != -1) {
- 				writer.append((char) data);
- 				data = stream.read();
- 			}
- 			stream.close();
- 		} catch (IOException e) {
- 			e.printStackTrace();
+ 	/** Reads the whole stream as UTF-8; a failed read throws rather than returning part of it. */
+ 	private String readStream(InputStream stream) throws IOException { 
+ 		ByteArrayOutputStream writer = new ByteArrayOutputStream();
+ 		int data = stream.read();
+ 		while (data != -1) {
+ 			writer.write(data);
+ 			data = stream.read();
  		}
- 		String str = writer.toString();
+ 		stream.close();
+ 		String str = writer.toString("UTF-8");
  		return str;
  	}
  	  

@@ -115,6 +115,11 @@ public class PsmAdManagerTest {
         String cookies = StandInServer.start().psmGateway.lastCookies.get("/static/psm.js");
         assertTrue(cookies, cookies.contains("PinsightID=" + PinsightID.getPinsightID(activity)));
         assertTrue(cookies, cookies.contains("sag-cido="));
+        // a page sent chunked, with no length, in UTF-8
+        InputStream page = manager.loadResource(view, "http://gateway.adservice.example/static/caf%C3%A9.html").getData();
+        bytes.reset();
+        for (int b; (b = page.read()) >= 0;) bytes.write(b);
+        assertEquals("<p>caf\u00e9.html</p>", bytes.toString("UTF-8"));
 
         int pings = StandInServer.start().psmGateway.keepAlives.get();
         manager.setKeepAliveInterval(1);
