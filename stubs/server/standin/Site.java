@@ -518,6 +518,6 @@ public final class Site implements StandInServer.Host {
         post.votes.put(user.name, 1);
         posts.add(post);
         request.send(200, "application/json", "{\"json\":{\"errors\":[],\"data\":{\"url\":"
-                + quote("http://www.reddit.com" + post.permalink()) + ",\"id\":" + quote(post.id) + ",\"name\":" + quote(post.name()) + "}}}");
+                + quote("https://www.reddit.com" + post.permalink()) + ",\"id\":" + quote(post.id) + ",\"name\":" + quote(post.name()) + "}}}");
     }
 }

@@ -48,8 +48,11 @@ public class FPHelper {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
 				// Only the first line of the body is read and searched for the error codes.
-				stringResponse = reader.readLine();
-				reader.close();
+				try {
+					stringResponse = reader.readLine();
+				} finally {
+					reader.close();
+				}
 
 			} catch (IOException e) {
 				Log.e("getRedditResponseErrors", "IOException", e);

@@ -102,6 +102,13 @@ public class FileDownloader {
 		        	   os.flush();
 		        } catch (IOException e) { }     
             
+        } catch (IOException e) {
+        	// A copy that fails midway leaves no partial image at saveTo either.
+        	if (os != null) {
+        		disconnect();
+        		saveTo.delete();
+        	}
+        	throw e;
         } finally {
         	 // Closes the streams held in fields before the size check below, so the written file
         	 // length is final.

@@ -138,7 +138,7 @@ public class FileUtils {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			opts.inTempStorage = new byte[16384];
-			BitmapFactory.decodeStream(new FileInputStream(fs), null, opts);
+			decodeStream(fs, opts);
 			// Area limit of 1.2 megapixels, with each side capped at 2048.
 			double MAX_IMAGE_DIM = 2048.0;
 			double MAX_FILE_SIZE = 1.2E06;
@@ -157,7 +157,7 @@ public class FileUtils {
 				//larger than target
 				opts = new BitmapFactory.Options();
 				opts.inSampleSize = scale;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(fs), null, opts);  
+				bitmap = decodeStream(fs, opts);  
 
 				int height = bitmap.getHeight();
 				int width = bitmap.getWidth();
@@ -185,7 +185,7 @@ public class FileUtils {
 				// Reuses the bounds options with decoding turned back on, so outWidth and
 				// outHeight describe the decoded image.
 				opts.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(fs), null, opts);  
+				bitmap = decodeStream(fs, opts);  
 				double y = opts.outHeight;
 				double x = opts.outWidth;
 
@@ -220,6 +220,16 @@ public class FileUtils {
 
 
 		return bitmap;
+	}
+
+	/** Decodes the file through a stream that is closed again. */
+	private static Bitmap decodeStream(File fs, BitmapFactory.Options opts) throws IOException {
+		InputStream in = new FileInputStream(fs);
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -328,9 +338,9 @@ public class FileUtils {
 			String mime_type = imagecursor.getString(mime_type_index);
 
 			// An image is kept when its MIME type contains any of the given types, and files of
-			// zero length are skipped.
+			// zero length are skipped; a row without a MIME type is skipped too.
 			for (String type:types){
-				if (!mime_type.contains(type))
+				if (mime_type == null || !mime_type.contains(type))
 					continue;
 
 				String string = imagecursor.getString(dataColumnIndex);
@@ -340,6 +350,7 @@ public class FileUtils {
 				break;
 			}
 		}
+		imagecursor.close();
 
 		return images;
 	}

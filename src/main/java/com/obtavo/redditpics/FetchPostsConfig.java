@@ -140,8 +140,7 @@ public class FetchPostsConfig extends Observable implements Parcelable {
     }
 
     /**
-     * categoryType and isLoading are not written; the read side must keep exactly this field
-     * order.
+     * isLoading is not written; the read side must keep exactly this field order.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -149,6 +148,7 @@ public class FetchPostsConfig extends Observable implements Parcelable {
         dest.writeString(this.list);
         dest.writeString(this.sort);
         dest.writeString(this.time);
+        dest.writeString(this.categoryType);
         dest.writeInt(this.limit);
         dest.writeString(this.lastQueryThingID);
         dest.writeByte((byte) (this.shouldClear ? 1 : 0));
@@ -162,6 +162,7 @@ public class FetchPostsConfig extends Observable implements Parcelable {
         this.list = source.readString();
         this.sort = source.readString();
         this.time = source.readString();
+        this.categoryType = source.readString();
         this.limit = source.readInt();
         this.lastQueryThingID = source.readString();
         this.shouldClear = source.readByte() != 0;

@@ -589,7 +589,8 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
 
             // A failure on either the large or the normal image URL replaces the description with
             // the error message.
-            if(mFailedLoadMap.containsKey(item.getLargeImgUrl()) || mFailedLoadMap.containsKey(item.getImgUrl()))
+            if(mFailedLoadMap.containsKey(item.getLargeImgUrl()) || mFailedLoadMap.containsKey(item.getImgUrl())
+                    || mFailedLoadMap.containsKey(item.getImageCacheUrl()))
             {
                 showDescription();
                 descriptionText.setText("Error loading image.\nUnable to load image from:" + item.getImgUrl());
@@ -724,12 +725,13 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                     Toast.makeText(ImageViewerActivity.this, s, Toast.LENGTH_SHORT).show();
                 }
 
-                RedditInfo item = ImageViewerActivity.this.getSelectedItem();
-                if(item != null)
+                // the voted post, which after a swipe is no longer the one shown
+                for(RedditInfo item : _config.getPosts())
                 {
-                    item.changeLikeState(_mDirection);
-                    ImageViewerActivity.this.updatePageInfo();
+                    if(item.getThingId().equals(_mThingFullName))
+                        item.changeLikeState(_mDirection);
                 }
+                ImageViewerActivity.this.updatePageInfo();
 
 
             }
@@ -784,6 +786,10 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
         super.onStart();
         if(_config != null){
             _config.addObserver(this);
+            // posts fetched while the screen was stopped are added now
+            List<RedditInfo> posts = _config.getPosts();
+            if(getAdapter() != null && posts.size() > getAdapter().getCount())
+                addItemsToAdapter(new ArrayList<RedditInfo>(posts.subList(getAdapter().getCount(), posts.size())));
         }
         this.registerDataSetObserver();
     }
@@ -792,8 +798,8 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
         this.unregisterDataSetObserver();
     }
     /**
-     * Stops feed updates while the screen is not visible. Posts fetched in the meantime are not
-     * appended until the observer is added again.
+     * Stops feed updates while the screen is not visible. Posts fetched in the meantime are
+     * appended when the screen starts again.
      */
     protected void onStop() {
         super.onStop();

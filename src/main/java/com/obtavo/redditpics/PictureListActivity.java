@@ -139,7 +139,7 @@ public class PictureListActivity extends SherlockFragmentActivity implements
 			break;
 		case MENU_SHOW_INBOX:
 			FlurryAgent.logEvent("View Inbox");
-			String url = "http://www.reddit.com/user/" + RedditConstants.LOGGED_IN_USERNAME + "/.compact";
+			String url = "https://www.reddit.com/user/" + RedditConstants.LOGGED_IN_USERNAME + "/.compact";
 			
 			Intent _intent = new Intent(this, WebViewActivity.class);
 			_intent.putExtra("url", url);
@@ -260,6 +260,7 @@ public class PictureListActivity extends SherlockFragmentActivity implements
             //If the NSFW setting no longer matches the loaded posts, reload them
             if (shouldReloadPosts()){
             	viewerConfig.reload();
+            	loadMore(true);
             }
             
         	if (!RedditConstants.getConfig().isSubredditPics()){
@@ -319,10 +320,10 @@ public class PictureListActivity extends SherlockFragmentActivity implements
         FPCrossPromoter.promoter.appLaunched(this, RedditConstants.hasProUpgrade());
         Appirater.appLaunched(this);
         
-        // Tabs are added next, and adding the first tab fires onTabSelected. canRefreshContent
-        // holds shouldLoadMore here, so that callback loads posts only when the config is new. A
-        // restored config keeps its loaded posts and sort.
-        canRefreshContent = shouldLoadMore;//children want to load data on open
+        // Tabs are added next, and adding the first tab fires onTabSelected. canRefreshContent is
+        // false meanwhile, so that callback keeps the config's sort and loads nothing: a new config
+        // loads once below, a restored one keeps its loaded posts and sort.
+        canRefreshContent = false;
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         ArrayList<String> tabs = new ArrayList<String>(Arrays.asList("Hot","New","Top"));
         for (int i=0;i<tabs.size();i++){

@@ -81,8 +81,8 @@ public class PictureListAdapter extends BaseAdapter {
 		TextView nswf = (TextView)v.findViewById(R.id.picListNSFWText);
 
 		if (item != null) {
-			// An empty or missing thumbnail URL skips the load, and a recycled row can then still
-			// show the previous image.
+			// An empty or missing thumbnail URL skips the load and empties the image, so a recycled
+			// row does not keep the previous post's picture.
 			if (item.getThumbnailUrl() != null && item.getThumbnailUrl().length() > 0) {
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 											.cacheInMemory()
@@ -92,6 +92,9 @@ public class PictureListAdapter extends BaseAdapter {
 											.resetViewBeforeLoading(true)
 											.build();
 				imageLoader.displayImage(item.getThumbnailUrl(), image, options);
+				} else {
+					imageLoader.cancelDisplayTask(image);
+					image.setImageDrawable(null);
 				}
 			
 			nswf.setVisibility(item.getIsOver18() ? View.VISIBLE : View.GONE);

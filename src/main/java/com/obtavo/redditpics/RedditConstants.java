@@ -241,7 +241,7 @@ public class RedditConstants {
 	 */
 	public static String updateModHash(HttpClient client) {
 		try {
-			HttpResponse response = client.execute(new HttpGet("http://www.reddit.com/api/me.json"));
+			HttpResponse response = client.execute(new HttpGet("https://www.reddit.com/api/me.json"));
 			String body = EntityUtils.toString(response.getEntity());
 			JSONObject data = new JSONObject(body).optJSONObject("data");
 			String modhash = data == null ? null : data.optString("modhash", null);

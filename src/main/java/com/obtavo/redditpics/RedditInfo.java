@@ -101,7 +101,7 @@ public class RedditInfo implements Parcelable {
 	public String getCommentUrl() {
 		// commentUrl is a path relative to the site, so it has to start with "/"; ".compact" asks
 		// for the compact page.
-		return "http://www.reddit.com" +  commentUrl + "/.compact";
+		return "https://www.reddit.com" +  commentUrl + "/.compact";
 	}
 	
 	public String getThumbnailUrl() {
@@ -199,7 +199,8 @@ public class RedditInfo implements Parcelable {
 			Date createDate = new Date(createTime * 1000);
 			Date currentDate = new Date();
 			
-			int month = (currentDate.getYear() - createDate.getYear()) * 12  + currentDate.getMonth() - createDate.getMonth();
+			// over 30 days within one calendar month still reads as a month
+			int month = Math.max(1, (currentDate.getYear() - createDate.getYear()) * 12  + currentDate.getMonth() - createDate.getMonth());
 			// Years are counted from calendar years, so 13 months that cross one year boundary
 			// show as "1 year ago".
 			if (month > 11) {

@@ -204,7 +204,7 @@ public class SubmitActivity extends Activity {
 		};
 		imgView.setOnClickListener(l);
 
-		mSubmitUrl = "http://www.reddit.com" + submitPath;
+		mSubmitUrl = "https://www.reddit.com" + submitPath;
 
 		submit_reddit_label.setText("Submission goes to /r/" + mSubreddit);
 
@@ -212,7 +212,7 @@ public class SubmitActivity extends Activity {
 		submit_rules_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(SubmitActivity.this, WebViewActivity.class);
-				i.putExtra("url", "http://www.reddit.com/r/" + mSubreddit + "?limit=0");
+				i.putExtra("url", "https://www.reddit.com/r/" + mSubreddit + "?limit=0");
 				i.putExtra("isLinkToRedditRules", true);
 				startActivity(i);
 			}
@@ -478,9 +478,10 @@ public class SubmitActivity extends Activity {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			// a provider without the data column, or with no row, leaves the file path to the caller
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				path = cursor.getString(column_index);
 		}
 		return path;
 	}
@@ -587,6 +588,7 @@ public class SubmitActivity extends Activity {
 					SubmitActivity.this);
 
 				captchaState = CAPTCHA_STATE_ERROR;
+				setupForm();
 			}
 			else {
 				captchaState = CAPTCHA_STATE_IMAGE_DOWNLOADED;
@@ -612,6 +614,7 @@ public class SubmitActivity extends Activity {
 			removeDialog(110);
 			if (success) {
 				Toast.makeText(SubmitActivity.this, "Logged in as " + _username, Toast.LENGTH_SHORT).show();
+				start();
 			}
 			else {
 				FPHelper.showErrorToast(_userError, Toast.LENGTH_LONG, SubmitActivity.this);
@@ -686,7 +689,7 @@ public class SubmitActivity extends Activity {
 					nvps.add(new BasicNameValuePair("captcha", _mCaptcha.toString()));
 				}
 
-				HttpPost httppost = new HttpPost("http://www.reddit.com/api/submit");
+				HttpPost httppost = new HttpPost("https://www.reddit.com/api/submit");
 				httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 				HttpParams params = httppost.getParams();
 				HttpConnectionParams.setConnectionTimeout(params, 30000);
@@ -767,7 +770,11 @@ public class SubmitActivity extends Activity {
 					}
 					else if (jsonstring.contains("BAD_CAPTCHA")) {
 						_mUserError = "Bad CAPTCHA. Try again.";
-						new MyCaptchaDownloadTask().execute();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new MyCaptchaDownloadTask().execute();
+							}
+						});
 					}
 
 					throw new Exception("No id returned by reply POST.");
@@ -785,6 +792,9 @@ public class SubmitActivity extends Activity {
 				}
 				if (RedditConstants.D)
 					Log.e(TAG, "SubmitLinkTask", e);
+				if (_mUserError == null) {
+					_mUserError = "Oops, error submitting the picture.";
+				}
 				newlyCreatedThread = null;
 			}
 			return newlyCreatedThread;
@@ -792,8 +802,8 @@ public class SubmitActivity extends Activity {
 
 		private void submitImage(String title, String subreddit) {
 			String username = RedditConstants.LOGGED_IN_USERNAME;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpContext localContext = new BasicHttpContext();
 				HttpPost httpPost = new HttpPost("http://api.imgur.com/2/upload.json");
 				boolean bMashape = false;
@@ -825,7 +835,10 @@ public class SubmitActivity extends Activity {
 							matrix, true);
 
 						adjustedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-						adjustedBitmap.recycle();
+						// with no rotation the copy can be the shown bitmap itself, which stays
+						if (adjustedBitmap != bitmap) {
+							adjustedBitmap.recycle();
+						}
 					}
 					byte[] data = bos.toByteArray();
 
@@ -882,6 +895,10 @@ public class SubmitActivity extends Activity {
 			catch (Exception e) {
 				_mUserError = "Oops, error uploading photo.";
 				Log.e(e.getClass().getName(), e.getMessage(), e);
+			}
+			finally {
+				// closes the upload's connection and the response it read
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

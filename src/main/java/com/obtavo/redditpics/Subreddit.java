@@ -1,8 +1,7 @@
 package com.obtavo.redditpics;
 
 /**
- * Ordered by extension, case ignored; compareTo reads the raw field, so a null extension throws
- * instead of falling back to the title.
+ * Ordered by extension, case ignored; a null extension falls back to the title.
  */
 public class Subreddit implements Comparable<Subreddit> {
 	
@@ -33,7 +32,7 @@ public class Subreddit implements Comparable<Subreddit> {
 	
 	@Override
     public int compareTo(Subreddit another) {
-        return (this.extension.compareToIgnoreCase(another.extension));
+        return (this.getExtension().compareToIgnoreCase(another.getExtension()));
     }
 
 }

@@ -500,6 +500,7 @@ public abstract class ViewerActivity<T> extends SherlockFragmentActivity impleme
 									fout.write(buff, 0, read);
 								}
 							}
+							is.close();
 							result = true;
 						}
 					} catch (Exception ex) {

@@ -226,6 +226,14 @@ public class WebViewActivity extends Activity {
     	super.onResume();
     	checkAds();
         CookieSyncManager.getInstance().startSync();
+
+        // call webView.onResume via reflection, as onPause pauses it
+        try {
+            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
+        } catch (ClassNotFoundException cnfe) {}
+          catch (NoSuchMethodException nsme) {}
+          catch (InvocationTargetException ite) {}
+          catch (IllegalAccessException iae) {}
     }
 	
     @Override

@@ -48,6 +48,11 @@ public class PsmAdManagerTest {
         manager = PsmAdExample.initialise(activity, "310120");
         ExampleAdView view = new ExampleAdView(activity, "not-a-space");
         PsmAdExample.refresh(manager, view);
+        // the error is told on the main thread, after the empty ad
+        for (int i = 0; i < 500 && view.notifications.size() < 2; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals("", view.content);
         assertEquals(Arrays.asList("request", "error: Error on URL load."), view.notifications);
     }

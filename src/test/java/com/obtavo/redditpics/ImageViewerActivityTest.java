@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import standin.StandInRunner;
 @RunWith(StandInRunner.class)
 public class ImageViewerActivityTest extends ScreenTest {
     private PictureListActivity list;
+    private ActivityController<ImageViewerActivity> viewerScreen;
     private ImageViewerActivity viewer;
 
     /** Opens the subreddit's list and taps the post at the position, as a person does. */
@@ -47,7 +49,8 @@ public class ImageViewerActivityTest extends ScreenTest {
         Ui.settle();
         shadowOf(list.picList).performItemClick(position + 1);
         Intent open = shadowOf(list).getNextStartedActivity();
-        viewer = Robolectric.buildActivity(ImageViewerActivity.class, open).setup().get();
+        viewerScreen = Robolectric.buildActivity(ImageViewerActivity.class, open).setup();
+        viewer = viewerScreen.get();
         waitForPhoto();
     }
 
@@ -113,6 +116,21 @@ public class ImageViewerActivityTest extends ScreenTest {
         viewer.imagePager.setCurrentItem(count - 2);
         Ui.settle();
         assertTrue(viewer.getAdapter().getCount() > count);
+    }
+
+    @Test
+    public void postsFetchedWhileTheCommentsAreOpenArePagedOnAfterwards() throws Exception {
+        openPost("pics", 0);
+        int count = viewer.getAdapter().getCount();
+        viewer.imagePager.setCurrentItem(count - 2);
+        viewerScreen.pause().stop();
+        Ui.settle();
+        viewerScreen.restart().start().resume();
+        // the pager pages on through the whole feed, in its order
+        FetchPostsConfig feed = (FetchPostsConfig) Application.getApplication().cache.get(RedditConstants.LIST_SUBREDDIT_POSTS);
+        assertTrue(feed.getPosts().size() > count);
+        assertEquals(feed.getPosts().size(), viewer.getAdapter().getCount());
+        assertEquals(feed.getPosts().get(count).getThingId(), post(count).getThingId());
     }
 
     @Test

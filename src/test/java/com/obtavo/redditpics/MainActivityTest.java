@@ -1,6 +1,7 @@
 package com.obtavo.redditpics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInRunner;
+import standin.StandInServer;
 
 @RunWith(StandInRunner.class)
 public class MainActivityTest extends ScreenTest {
@@ -142,10 +144,11 @@ public class MainActivityTest extends ScreenTest {
     }
 
     @Test
-    public void theFirstLaunchOffersTheCrossPromotionAndTheTenthTheRatingPrompt() {
+    public void theFirstLaunchOffersTheCrossPromotionAndTheTenthTheRatingPrompt() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.settle();
         assertEquals("Wallpapers HD", Ui.alertTitle());
+        assertFalse("asked over TLS", StandInServer.start().plainRequests.contains("promo.example/"));
         Ui.alert().dismiss();
 
         // the rating prompt waits for ten launches over three days

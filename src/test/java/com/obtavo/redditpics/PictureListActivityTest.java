@@ -3,6 +3,7 @@ package com.obtavo.redditpics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -25,6 +29,8 @@ import com.obtavo.redditpics.reddit.VoteTask;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -85,6 +91,32 @@ public class PictureListActivityTest extends ScreenTest {
         Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(11, list.viewerConfig.getPosts().size());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.picListNSFWText).getVisibility());
+    }
+
+    @Test
+    public void opensOnTheListTypeItIsGivenWithOneLoad() {
+        open("pics", "new");
+        assertEquals("new", list.viewerConfig.list);
+        RedditInfo first = list.viewerConfig.getPosts().get(0);
+        for (RedditInfo post : list.viewerConfig.getPosts()) assertTrue(first.getCreateTime() >= post.getCreateTime());
+        assertEquals(1, postLoadsShown());
+    }
+
+    @Test
+    public void aRecycledRowOfAPostWithoutThumbnailShowsNoPicture() throws Exception {
+        open("pics", "hot");
+        View recycled = row(0);
+        ImageView image = (ImageView) recycled.findViewById(R.id.picListImage);
+        for (int i = 0; i < 500 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(image.getDrawable());
+        // the site sent the next post without a thumbnail
+        list.viewerConfig.getPosts().get(1).thumbUrl = "";
+        list.picList.getAdapter().getView(2, recycled, list.picList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
     }
 
     @Test
@@ -186,7 +218,7 @@ public class PictureListActivityTest extends ScreenTest {
         Ui.clickMenu(list, "View Inbox");
         Intent inbox = shadowOf(list).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), inbox.getComponent().getClassName());
-        assertEquals("http://www.reddit.com/user/alice/.compact", inbox.getStringExtra("url"));
+        assertEquals("https://www.reddit.com/user/alice/.compact", inbox.getStringExtra("url"));
 
         Ui.clickMenu(list, "View Liked");
         Intent likedList = shadowOf(list).getNextStartedActivity();
@@ -194,11 +226,31 @@ public class PictureListActivityTest extends ScreenTest {
         list = Robolectric.buildActivity(PictureListActivity.class, likedList).setup().get();
         Ui.settle();
         assertEquals("@alice/liked", list.getSupportActionBar().getTitle().toString());
-        assertEquals(liked, list.viewerConfig.getPosts().get(0).getThingId());
+        List<String> likedPosts = new ArrayList<String>();
+        for (RedditInfo post : list.viewerConfig.getPosts()) {
+            assertEquals(1, post.getLikeState());
+            likedPosts.add(post.getThingId());
+        }
+        assertTrue(likedPosts.contains(liked));
 
         // switching to the submitted list in place
         Ui.clickMenu(list, "View Submitted");
         assertEquals("submitted", list.viewerConfig.list);
+        for (RedditInfo post : list.viewerConfig.getPosts()) assertEquals("alice", post.getUsername());
+
+        // after the process was gone the list comes back from its saved state, and a new sort
+        // still asks for the user's list
+        Bundle saved = new Bundle();
+        list.onSaveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        saved = parcel.readBundle(getClass().getClassLoader());
+        Application.getApplication().cache.clear();
+        list = Robolectric.buildActivity(PictureListActivity.class, likedList).setup(saved).get();
+        list.getSupportActionBar().getTabAt(1).select();
+        Ui.settle();
+        assertFalse(list.viewerConfig.getPosts().isEmpty());
         for (RedditInfo post : list.viewerConfig.getPosts()) assertEquals("alice", post.getUsername());
     }
 

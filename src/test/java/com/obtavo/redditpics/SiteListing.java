@@ -15,7 +15,7 @@ public final class SiteListing {
     }
 
     public static List<JSONObject> posts(String path) throws Exception {
-        InputStream in = new URL("http://www.reddit.com" + path).openStream();
+        InputStream in = new URL("https://www.reddit.com" + path).openStream();
         JSONArray children = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
                 .getJSONObject("data").getJSONArray("children");
         in.close();

@@ -1,15 +1,18 @@
 package com.obtavo.redditpics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRunner;
@@ -49,7 +53,7 @@ public class SubmitActivityTest extends ScreenTest {
         Ui.settle();
     }
 
-    /** Taps the picture, picks a 64x48 JPEG in the picker and returns. */
+    /** Taps the picture, picks a 64x48 camera JPEG (orientation tag normal) in the picker and returns. */
     private void pickPicture() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg");
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -57,6 +61,9 @@ public class SubmitActivityTest extends ScreenTest {
         FileOutputStream out = new FileOutputStream(file);
         picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
         submit.findViewById(R.id.submit_image).performClick();
         Intent picker = shadowOf(submit).getNextStartedActivityForResult().intent;
         shadowOf(submit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -95,6 +102,10 @@ public class SubmitActivityTest extends ScreenTest {
         assertEquals("bob", mine.getStringExtra("subreddit"));
         assertTrue(submit.isFinishing());
 
+        for (String plain : StandInServer.start().plainRequests) {
+            assertFalse("session and modhash go over TLS: " + plain, plain.startsWith("www.reddit.com"));
+        }
+
         JSONObject post = newest("bob");
         assertEquals("Red square", post.getString("title"));
         assertEquals("redditpicshd", post.getString("subreddit"));
@@ -117,6 +128,23 @@ public class SubmitActivityTest extends ScreenTest {
     }
 
     @Test
+    public void loggingInOnTheScreenSetsUpTheForm() throws Exception {
+        RedditConstants.doLogout(FPHttpClient.getGzipHttpClient(), RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitActivity.class);
+        intent.putExtra("subreddit", "redditpicshd");
+        submit = Robolectric.buildActivity(SubmitActivity.class, intent).setup().get();
+        Ui.settle();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.login_username_input)).setText("bob");
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("hunter2");
+        login.findViewById(R.id.login_login_button).performClick();
+        Ui.settle();
+        assertEquals("Submission goes to /r/redditpicshd", ((TextView) submit.findViewById(R.id.submit_reddit_label)).getText().toString());
+        pickPicture();
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.submit_link_button).getVisibility());
+    }
+
+    @Test
     public void aCaptchaIsAskedOfNewUsersAndAWrongAnswerRefused() throws Exception {
         open("newbie", "password2", "redditpicshd");
         pickPicture();
@@ -125,6 +153,7 @@ public class SubmitActivityTest extends ScreenTest {
         assertEquals(View.VISIBLE, submit.findViewById(R.id.submit_link_captcha_image).getVisibility());
         assertEquals("Bad CAPTCHA. Try again.", submitWith("From a new user", "000000x"));
 
+        // a second try on the same screen uploads the same picture again
         Field iden = SubmitActivity.class.getDeclaredField("mCaptchaIden");
         iden.setAccessible(true);
         // the answer a person reads off the captcha picture

@@ -18,13 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInRunner;
 
 @RunWith(StandInRunner.class)
 public class WebViewActivityTest extends ScreenTest {
-    private static final String PAGE = "http://www.reddit.com/r/pics/comments/abc123/x/.compact";
+    private static final String PAGE = "https://www.reddit.com/r/pics/comments/abc123/x/.compact";
 
     private WebViewActivity open(String url, boolean rules) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
@@ -49,7 +50,7 @@ public class WebViewActivityTest extends ScreenTest {
         assertFalse(web.findViewById(R.id.prev_button).isEnabled());
 
         WebViewClient client = shadowOf(view).getWebViewClient();
-        String other = "http://www.reddit.com/user/alice/.compact";
+        String other = "https://www.reddit.com/user/alice/.compact";
         assertTrue(client.shouldOverrideUrlLoading(view, other));
         assertEquals("Prev(1)", text(web, R.id.prev_button));
         web.findViewById(R.id.prev_button).performClick();
@@ -73,17 +74,27 @@ public class WebViewActivityTest extends ScreenTest {
     }
 
     @Test
+    public void aPageLeftAndReturnedToRunsAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", PAGE);
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        screen.pause().stop().restart().start().resume();
+        WebView view = (WebView) screen.get().findViewById(R.id.webview);
+        assertTrue(shadowOf(view).wasOnPauseCalled());
+        assertTrue(shadowOf(view).wasOnResumeCalled());
+    }
+
+    @Test
     public void rulesModeShowsOnlyTheRulesBoxAndProHidesTheAd() {
         BillingProcessor.markPurchased("redditpics_pro_upgrade");
         // the store's answer reaches the app through the screen that opens the web view
         Robolectric.buildActivity(MainActivity.class).setup();
-        WebViewActivity web = open("http://www.reddit.com/r/pics?limit=0", true);
+        WebViewActivity web = open("https://www.reddit.com/r/pics?limit=0", true);
         assertEquals(View.GONE, web.findViewById(R.id.adView).getVisibility());
         WebView view = (WebView) web.findViewById(R.id.webview);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, "http://www.reddit.com/r/pics?limit=0", null);
+        client.onPageStarted(view, "https://www.reddit.com/r/pics?limit=0", null);
         assertEquals(View.GONE, view.getVisibility());
-        client.onPageFinished(view, "http://www.reddit.com/r/pics?limit=0");
+        client.onPageFinished(view, "https://www.reddit.com/r/pics?limit=0");
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("$('.titlebox')"));
     }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FPCrossPromoter {
 	
 	public static final String TAG = "FPCrossPromoter";
-	public static final String FPCrossPromoterDefaultInstructionsURL = "http://promo.example";
+	public static final String FPCrossPromoterDefaultInstructionsURL = "https://promo.example";
 	public static final long FPCrossPromoterDefaultWaitTimeSinceFirstUse = 1000 * 60 * 2; //2 minutes
 	public static final long FPCrossPromoterDefaultWaitTimeSinceLastCrossPromotion = 1000 * 60 * 60 * 2; //2 hours
 	public static final long FPCrossPromoterDefaultReuseAdTime = 1000 * 60 * 15; //15 mins
@@ -114,7 +114,7 @@ public class FPCrossPromoter {
 				FPCrossPromoterDefaultInstructionsURL,
 				URLEncoder.encode(appID),
 				appVersion,
-				appVersionName,
+				URLEncoder.encode(appVersionName),
 				lastShownTime,
 				URLEncoder.encode(lastAdID),
 				lauches,
@@ -211,12 +211,13 @@ public class FPCrossPromoter {
 		@Override
 		protected Boolean doInBackground(Void... none) {
 			HttpEntity entity = null;
+			DefaultHttpClient _client = null;
 			try {
 				HttpGet 			httppost;
 				httppost = new HttpGet( _fetchUrl );
 				HttpParams params = new BasicHttpParams();
 		        params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-				DefaultHttpClient _client = new DefaultHttpClient(params);
+				_client = new DefaultHttpClient(params);
 				final HttpResponse resp = _client.execute( httppost );
    	            entity = resp.getEntity();
    	            
@@ -267,6 +268,10 @@ public class FPCrossPromoter {
 					}
 
 				Log.e(TAG, "fetch subreddit failed", e);
+			} finally {
+				// closes the connection, and with it a reader left open by an error
+				if (_client != null)
+					_client.getConnectionManager().shutdown();
 			}
 			return true;
 		}

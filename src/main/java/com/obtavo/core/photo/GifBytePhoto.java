@@ -33,6 +33,7 @@ public class GifBytePhoto extends GifDecoder implements IPhoto, IGif {
 	@Override
 	public Bitmap getNextImage() {
 		if( frameCount == 0 ) return null;
+		if( !m_repeat && getCurrentFrameIndex() == frameCount - 1 ) return currentImage; // played once
 		
 		advance(); 			// increase frame pointer 
 		return getNextFrame(); // get current frame 

@@ -89,6 +89,7 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
     		mGif  = (IGif) image;
     		mBitmap = null;
     	} else if( image != null && image instanceof BitmapPhoto ) {
+    		stop(); // a running animation would draw its frame over the still
 	    	mBitmap = new WeakReference<Bitmap>(image.getCurrentImage());
 	    	mGif = null;
 	    	postInvalidate();
@@ -145,7 +146,7 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
 	                    	} else {
 		                    	long startTime = System.nanoTime();
 		                        WeakReference<Bitmap> image = new WeakReference<Bitmap>(mGif.getNextImage());
-		                        if( image.get() != null && !image.get().isRecycled() ) {
+		                        if( running && image.get() != null && !image.get().isRecycled() ) {
 		                        	mBitmap = image;
 		                        	
 		                        	//Time to load image so we can remove this delay time

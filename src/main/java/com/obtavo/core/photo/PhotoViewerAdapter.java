@@ -160,8 +160,8 @@ public class PhotoViewerAdapter<T> extends PagerAdapter {
         info.imageUrls = imageUrls;
         view.setTag(info);
 
-        // Stops the PhotoView found in the container, not in the new view.
-        stopAnimation(container);
+        // Stops the PhotoView of the new page's view.
+        stopAnimation(view);
 
         container.addView(view);
 

@@ -43,7 +43,7 @@ public abstract class CaptchaCheckRequiredTask extends AsyncTask<Void, Void, Boo
 			Matcher m = CAPTCHA_IDEN_PATTERN.matcher(page);
 			if (m.find()) {
 				_mCaptchaIden = m.group(1);
-				_mCaptchaUrl = "http://www.reddit.com/captcha/" + _mCaptchaIden + ".png";
+				_mCaptchaUrl = "https://www.reddit.com/captcha/" + _mCaptchaIden + ".png";
 			} else {
 				_mCaptchaIden = null;
 				_mCaptchaUrl = null;

@@ -475,7 +475,7 @@ public class FetchPostsTask extends AsyncTask<Void, Integer, FetchPostsResult> {
 	{
 		// categoryType, subreddit and list go into the path unencoded. Only the query parameters
 		// are URL-encoded.
-		String url = "http://www.reddit.com/" + _queryConfig.categoryType + "/" + _queryConfig.subreddit + "/" +
+		String url = "https://www.reddit.com/" + _queryConfig.categoryType + "/" + _queryConfig.subreddit + "/" +
         _queryConfig.list + ".json?";
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

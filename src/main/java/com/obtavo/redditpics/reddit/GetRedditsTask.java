@@ -47,7 +47,7 @@ public class GetRedditsTask extends AsyncTask<Void, Void, ArrayList<String>> {
 	        if (reddits == null) {
 		        reddits = new ArrayList<String>();
 	            //get json from reddit
-	            HttpGet request = new HttpGet("http://www.reddit.com/reddits/mine/.json");
+	            HttpGet request = new HttpGet("https://www.reddit.com/reddits/mine/.json");
 	            
 	            //set connection timeout and read timeout parameters
 	            HttpParams params = request.getParams();

@@ -72,8 +72,10 @@ public class GfyCatItem {
 	        HttpEntity entity = response.getEntity();
 	        
 	        String responseStatus = response.getStatusLine().toString().toLowerCase();
-	        if (!responseStatus.contains("ok")) 
+	        if (!responseStatus.contains("ok")) {
+	        	entity.consumeContent(); // gives the shared client's connection back
 	        	throw new HttpException(responseStatus);
+	        }
 		        
 	        //read the response back
 	        BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent()));

@@ -48,7 +48,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 			nvps.add(new BasicNameValuePair("passwd", _password));
 			nvps.add(new BasicNameValuePair("api_type", "json"));
 
-			HttpPost httppost = new HttpPost("http://www.reddit.com/api/login/" + _username);
+			HttpPost httppost = new HttpPost("https://www.reddit.com/api/login/" + _username);
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpResponse response = _client.execute(httppost);
 			String body = EntityUtils.toString(response.getEntity());

@@ -53,7 +53,7 @@ public class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
 			nvps.add(new BasicNameValuePair("action", "sub"));
 			nvps.add(new BasicNameValuePair("uh", RedditConstants.MOD_HASH));
 
-			HttpPost httppost = new HttpPost("http://www.reddit.com/api/subscribe");
+			HttpPost httppost = new HttpPost("https://www.reddit.com/api/subscribe");
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpResponse response = _client.execute(httppost);
 			entity = response.getEntity();

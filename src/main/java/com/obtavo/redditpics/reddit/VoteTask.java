@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class VoteTask extends AsyncTask<Void, Void, Boolean> {
 	private static final String TAG = "VoteTask";
 
-	private String _mThingFullName;
+	protected String _mThingFullName;
 	protected int _mDirection;
 	private String _mSubreddit;
 	protected String _mUserError;
@@ -57,7 +57,7 @@ public class VoteTask extends AsyncTask<Void, Void, Boolean> {
 			nvps.add(new BasicNameValuePair("uh", RedditConstants.MOD_HASH));
 			nvps.add(new BasicNameValuePair("r", _mSubreddit));
 
-			HttpPost httppost = new HttpPost("http://www.reddit.com/api/vote");
+			HttpPost httppost = new HttpPost("https://www.reddit.com/api/vote");
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpResponse response = _client.execute(httppost);
 			entity = response.getEntity();

@@ -62,7 +62,7 @@ public class AccountTasksTest {
     }
 
     private int score(String name) throws Exception {
-        for (JSONObject post : SiteListing.posts("/r/pics/new.json?limit=100")) {
+        for (JSONObject post : SiteListing.posts("/r/itookapicture/new.json?limit=100")) {
             if (post.getString("name").equals(name)) return post.getInt("score");
         }
         throw new AssertionError(name);
@@ -70,18 +70,18 @@ public class AccountTasksTest {
 
     @Test
     public void aVoteAndItsTakeBackChangeTheScore() throws Exception {
-        String name = SiteListing.posts("/r/pics/new.json?limit=1").get(0).getString("name");
+        String name = SiteListing.posts("/r/itookapicture/new.json?limit=1").get(0).getString("name");
         int before = score(name);
-        VoteTask notLoggedIn = new VoteTask(name, 1, "pics", client, context);
+        VoteTask notLoggedIn = new VoteTask(name, 1, "itookapicture", client, context);
         assertFalse(Tasks.run(notLoggedIn));
         assertNotNull(notLoggedIn._mUserError);
 
         login("bob", "hunter2");
-        assertTrue(Tasks.run(new VoteTask(name, 1, "pics", client, context)));
+        assertTrue(Tasks.run(new VoteTask(name, 1, "itookapicture", client, context)));
         assertEquals(before + 1, score(name));
-        assertTrue(Tasks.run(new VoteTask(name, -1, "pics", client, context)));
+        assertTrue(Tasks.run(new VoteTask(name, -1, "itookapicture", client, context)));
         assertEquals(before - 1, score(name));
-        assertTrue(Tasks.run(new VoteTask(name, 0, "pics", client, context)));
+        assertTrue(Tasks.run(new VoteTask(name, 0, "itookapicture", client, context)));
         assertEquals(before, score(name));
     }
 
@@ -128,7 +128,7 @@ public class AccountTasksTest {
         String savedIden;
 
         CaptchaCheck(HttpClient client) {
-            super("http://www.reddit.com/submit", client);
+            super("https://www.reddit.com/submit", client);
         }
 
         @Override
@@ -153,6 +153,6 @@ public class AccountTasksTest {
         Drawable captcha = Tasks.run(new CaptchaDownloadTask(newbie._mCaptchaUrl, client));
         assertNotNull(captcha);
         assertTrue(captcha.getIntrinsicWidth() > captcha.getIntrinsicHeight());
-        assertNull(Tasks.run(new CaptchaDownloadTask("http://www.reddit.com/captcha/unknown.png", client)));
+        assertNull(Tasks.run(new CaptchaDownloadTask("https://www.reddit.com/captcha/unknown.png", client)));
     }
 }
