@@ -2,6 +2,8 @@ package com.qualara.sdk;
 
 import com.qualara.sdk.video.VideoDataSource;
 
+import java.util.Locale;
+
 import org.apache.http.HttpResponse;
 
 /**
@@ -32,8 +34,8 @@ final class AdAckClient$1 implements Runnable {
         try {
 
             // The "v" parameter is always 3; completed and timeCompleted are rounded to two
-            // decimals, e.g. 0.5 becomes "0.50".
-            String url = String.format("%s/adServed?requestId=%s&id=%s&%s=%d&completed=%.2f&timeCompleted=%.2f&sourceType=%d", client.buildBaseUrl(),
+            // decimals with a dot in any locale, e.g. 0.5 becomes "0.50".
+            String url = String.format(Locale.US, "%s/adServed?requestId=%s&id=%s&%s=%d&completed=%.2f&timeCompleted=%.2f&sourceType=%d", client.buildBaseUrl(),
                     this.requestId, this.id, "v", 3,
                     Double.valueOf(this.completed), Double.valueOf(this.timeCompleted), this.source.code);
 

@@ -8,6 +8,8 @@ import com.qualara.sdk.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Locale;
@@ -47,8 +49,8 @@ public class AdServerClient {
 	private final String userTag;
 	public String networkType;
 	private final String mobileId;
-	private HttpClient httpClient;
-	private String userAgentCache;
+	private volatile HttpClient httpClient;
+	private volatile String userAgentCache;
 
 	public static final class AdRequestSpec {
 		public String url;
@@ -152,8 +154,8 @@ public class AdServerClient {
 	}
 
 	/**
-	 * Lazy init with a double check. The field is not volatile, so the second null check under the
-	 * lock is what prevents two clients from being built.
+	 * Lazy init with a double check on a volatile field: the second null check under the lock keeps
+	 * two clients from being built, and no thread sees a client half built.
 	 */
 	private HttpClient getHttpClient() {
 		if (httpClient == null)
@@ -216,12 +218,16 @@ public class AdServerClient {
 	private static final int CLIENT_VERSION = 3;
 
 	/**
-	 * Null values are skipped entirely. Values are appended raw, without URL encoding.
+	 * Null values are skipped entirely. Values are URL-encoded.
 	 */
 	private static void appendParam(StringBuilder sb, String name, String value) {
 		if (value == null)
 			return;
-		sb.append("&").append(name).append("=").append(value);
+		try {
+			sb.append("&").append(name).append("=").append(URLEncoder.encode(value, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -485,19 +491,22 @@ public class AdServerClient {
 	}
 
 	/**
-	 * Runs synchronously on the caller's thread. The response is never released here, so its
-	 * connection stays in the pool until the handler's stream is drained.
+	 * Runs synchronously on the caller's thread; the handler reads the content before this returns,
+	 * and the response is then released, so its connection goes back to the pool.
 	 */
 	public final void loadAd(String target, AdResponseHandler handler) {
 		if (target == null)
 			return;
+		HttpResponse response = null;
 		try {
 			AdRequestSpec spec = AdRequestSpec.forUrl(target);
-			HttpResponse response = executeRequest(spec, null);
+			response = executeRequest(spec, null);
 			deliverContent(response, handler);
 		} catch (Throwable e2) {
 			Logger.debug(e2, "Error loading %s", target);
 			handler.onError(AdError.serverError);
+		} finally {
+			consumeResponse(response);
 		}
 	}
 

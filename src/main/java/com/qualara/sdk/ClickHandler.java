@@ -338,19 +338,28 @@ public class ClickHandler {
                 String clickurl = uri.getQueryParameter("url");
                 if (null != clickurl) {
                     url = clickurl;
+                    // the wrapped URL is the one classified, when it has a scheme and a host
+                    Uri target = Uri.parse(url);
+                    if (target.isHierarchical() && target.getScheme() != null && target.getHost() != null) {
+                        uri = target;
+                        scheme = target.getScheme();
+                        host = target.getHost();
+                        cmd = uri.getQueryParameter("cmd");
+                        label = uri.getQueryParameter("label");
+                    }
                 }
             }
             
             
             if(scheme.equals("rhythm")){
-                if(cmd.equals("adConnector")){
+                if("adConnector".equals(cmd)){
                     clickEventType=ClickEventType.adConnector;
                 }
             }else if(scheme.equals("ormma")){
                 clickEventType=eventTypeForCommand(host,uri);
             }else if(scheme.equals("mraid")){
                 clickEventType=eventTypeForCommand(host,uri);
-            }else if(host.equals("rhythm.sdk")){
+            }else if(host.equals("rhythm.sdk") && cmd != null){
                 clickEventType=eventTypeForCommand(cmd,uri);
             }
         }
@@ -541,7 +550,7 @@ public class ClickHandler {
         int length = number.length();
         for (int i = 0; i < length; i++) {
             char character = number.charAt(i);
-            if (!Character.isDigit(character) && character != '-'
+            if (!Character.isDigit(character) && character != '-' && character != '+' && character != ' '
                     && character != '(' && character != ')' && character != '/') {
                 return false;
             }

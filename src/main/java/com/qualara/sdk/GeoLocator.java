@@ -79,7 +79,8 @@ public enum GeoLocator {
             Logger.info("You must add Coarse or Fine permissions to access Geo Location");
             return;
         }
-        if (context == null || lastLocation != null &&
+        // within a minute of the last request nothing new is asked for, fix or not
+        if (context == null || lastFixTime != 0 &&
                 System.currentTimeMillis() <= (lastFixTime + LOCATION_CACHE_LENGTH)) {
             return;
         }

@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 
+import java.util.Locale;
+
 import com.qualara.sdk.display.RhythmDisplayAdView;
 import com.qualara.sdk.util.Util;
 
@@ -137,9 +139,9 @@ public class MraidConnector implements AdViewListener {
                            Util.sanitize(uri.getQueryParameter("subject")),
                            Util.sanitize(uri.getQueryParameter("body")));
       } else if ("webcal".equals(command)) {
-        // The sanitized URL is dropped; handleWebcal receives only the result.
-        Util.sanitize(uri.getQueryParameter("url"));
+        // The sanitized URL goes with the result, as for open.
         ClickHandler.handleWebcal(result);
+        result.url = Util.sanitize(uri.getQueryParameter("url"));
       } else {
         // Unknown commands are reported as unhandled, but the page still gets nativeCallComplete
         // below.
@@ -183,7 +185,7 @@ public class MraidConnector implements AdViewListener {
             "q.internal.doNativeCall(w);return false};" +
           "q.internal.doNativeCall=function(r){if(l){n.push(r)}else{l=true;window.location=r}};" +
           "q.internal.nativeCallComplete=function(){" +
-            "if(n.length===0){l=false;return}var r=n.pop();window.location=r};" +
+            "if(n.length===0){l=false;return}var r=n.shift();window.location=r};" +
           "var f={width:function(r){return !isNaN(r)},height:function(r){return !isNaN(r)},useCustomClose:" +
               "function(r){return(r===true||r===false)},isModal:function(r){return(r===true)}};" +
           "var a=function(w,r,v,u){if(u){if(w===undefined){m(\"Required object missing.\",v);return false}else{" +
@@ -195,7 +197,7 @@ public class MraidConnector implements AdViewListener {
             "this.callListeners=function(t){for(var u=0;u<r.length;u++){r[u].apply({},t)}};this.addListener=function(t){" +
                 "var u=r.indexOf(t);if(u==-1){r.push(t)}};" +
             "this.removeListener=function(u){" +
-              "var t=r.indexOf(u);if(t!=-1){r.splice(t,1)}};" +
+              "var t=r.indexOf(u);if(t!=-1){r.splice(t,1);return true}return false};" +
             "this.removeAllListeners=function(){r.length=0}};" +
           "var c={" +
             "ready:new p(function(){this.callListeners([])})," +
@@ -218,7 +220,7 @@ public class MraidConnector implements AdViewListener {
           "q.expand=function(r){if(r===null||r===undefined){d(\"expand\",g)}else{var s={};s.URL=r;d(\"expand\",s,g)}};" +
           "q.close=function(){d(\"close\")};q.getExpandProperties=function(){return k(g)};" +
           "q.getState=function(){return e};" +
-          "q.open=function(r){window.location=r};" +
+          "q.open=function(r){d(\"open\",{url:r})};" +
           "q.removeEventListener=function(r,s){" +
             "if(!r){m(\"Must specify an event.\",\"removeEventListener\")}else{" +
             "if(s){if(!c[r].removeListener(s)){m(\"Listener not currently registered for event\"," +
@@ -236,7 +238,7 @@ public class MraidConnector implements AdViewListener {
     // Sends the view state's enum name in lower case, for example a state named EXPANDED becomes
     // 'expanded', which matches the values in the bridge's STATE table.
     final String script = String.format("mraid.internal.setProperties({state: '%s'});",
-           adView.getState().name().toLowerCase());
+           adView.getState().name().toLowerCase(Locale.US));
     Logger.debug("@@@@@@@@ in MRAIDConnector stateChanged... " + script);
     adView.injectJavascript(script);
   }
@@ -290,9 +292,9 @@ public class MraidConnector implements AdViewListener {
 
     Logger.info("MRAIDConnector", "--------- In MRAIDConnector ready");
     // The expand size is sent as quoted strings, so the page stores text such as '720' rather than
-    // numbers. viewable is also sent as the string 'false', which is still truthy in JavaScript.
-    final String script = String.format("mraid.internal.setProperties({state: '%s', expandWidth: '%d', expandHeight: '%d', viewable: '%s', placementType: '%s'});",
-          RhythmDisplayAdView.ViewState.DEFAULT.name().toLowerCase(),
+    // numbers. viewable is sent as the boolean false.
+    final String script = String.format("mraid.internal.setProperties({state: '%s', expandWidth: '%d', expandHeight: '%d', viewable: %s, placementType: '%s'});",
+          RhythmDisplayAdView.ViewState.DEFAULT.name().toLowerCase(Locale.US),
           metrics.widthPixels, recalcHeight,
           "false",
           "inline");

@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 
+import java.util.Locale;
+
 import com.qualara.sdk.display.RhythmDisplayAdView;
 import com.qualara.sdk.util.Util;
 
@@ -198,12 +200,12 @@ public class OrmmaConnector implements AdViewListener {
                     "E+=A+z+\"=\"+encodeURIComponent(D[z]);A=\"&\"}}}}if(u&&typeof console===\"undefined\"){y.push(E)}else{" +
                 "u=true;s.internal.doNativeCall(E)}return false};" +
             "s.internal.nativeCallComplete=function(){" +
-              "if(y.length===0){u=false}else{var z=y.pop();s.internal.doNativeCall(z)}};" +
+              "if(y.length===0){u=false}else{var z=y.shift();s.internal.doNativeCall(z)}};" +
             "s.internal.doNativeCall=function(z){RhythmJSBridge.process(z)};" +
             "var k=function(A){this.handlerFunction=A;var z=[];this.countListeners=function(){return z.length};" +
               "this.callListeners=function(B){for(var C=0;C<z.length;C++){z[C].apply({},B)}};this.addListener=function(B){" +
                 "var C=z.indexOf(B);if(C==-1){z.push(B)}};this.removeListener=function(C){var B=z.indexOf(C);" +
-                    "if(B!=-1){z.splice(B,1)}};this.removeAllListeners=function(){z.length=0}};" +
+                    "if(B!=-1){z.splice(B,1);return true}return false};this.removeAllListeners=function(){z.length=0}};" +
             "var l={" +
               "error:new k(function(z,A){this.callListeners([z,A])})," +
               "info:new k(function(z){this.callListeners([z])})," +
@@ -218,7 +220,7 @@ public class OrmmaConnector implements AdViewListener {
             "s.internal.fireEvents=function(z){for(var B in z){if(z.hasOwnProperty(B)){var A=l[B];if(typeof A===\"undefined\"){v(\"Unknown event: \"+B,\"fireEvents\")}else{" +
               "try{A.handlerFunction(z[B])}catch(C){v(C.name+\":\"+C.message,\"fireEvents\")}}}}};" +
             "s.addEventListener=function(A,B){if(!A||!B){v(\"Both event and listener are required.\",\"addEventListener\")}else{var z=l[A];" +
-              "if(z===null){v(\"Unknown event: \"+A,\"addEventListener\")}else{if(z.countListeners()===0){b(A)}z.addListener(B)}}};" +
+              "if(!z){v(\"Unknown event: \"+A,\"addEventListener\")}else{if(z.countListeners()===0){b(A)}z.addListener(B)}}};" +
             "s.close=function(){" +
               "if((g!=r.EXPANDED)&&(g!=r.RESIZED)){v(\"Ad is not in expanded or resized state\",\"close\")}else{f(\"close\")}};" +
             "s.expand=function(A,z){if((g!=r.DEFAULT)&&(g!=r.RESIZED)){v(\"Ad is not in default or resized state\",\"expand\")}else{" +
@@ -306,7 +308,7 @@ public class OrmmaConnector implements AdViewListener {
                                            " maxSize: {width: %d, height: %d}," +
                                            " defaultPosition: {x: %d, y: %d, width: %d, height: %d}," +
                                            " supports: ['audio', 'video', 'level-1']});",
-           RhythmDisplayAdView.ViewState.DEFAULT.name().toLowerCase(),
+           RhythmDisplayAdView.ViewState.DEFAULT.name().toLowerCase(Locale.US),
           adView.getAdWidth(), adView.getAdHeight(),
           metrics.widthPixels, recalcHeight,
           metrics.widthPixels, recalcHeight,
@@ -324,7 +326,7 @@ public class OrmmaConnector implements AdViewListener {
   @Override
   public final void onAdDisplayed(final RhythmDisplayAdView adView) {
     // The callback runs only when the page defines it. Unlike MRAID, no viewable change is sent.
-    final String jsIsAdDisplayed = "if (net.rnmd.sdk.rhythmAdDisplayed !== undefined) " +
+    final String jsIsAdDisplayed = "if (typeof net !== 'undefined' && net.rnmd && net.rnmd.sdk && net.rnmd.sdk.rhythmAdDisplayed !== undefined) " +
                                    "{net.rnmd.sdk.rhythmAdDisplayed(); }";
     adView.injectJavascript(jsIsAdDisplayed);
   }
@@ -334,7 +336,7 @@ public class OrmmaConnector implements AdViewListener {
     // For example, a state named HIDDEN goes to the page as 'hidden', which matches the bridge's
     // STATE values.
     final String fireEvent = String.format("ormma.internal.fireEvents({'stateChange': '%s'});",
-           adView.getState().name().toLowerCase());
+           adView.getState().name().toLowerCase(Locale.US));
     Logger.debug("@@@@@@@@ in ORMMAConnector stateChanged... " + fireEvent);
     adView.injectJavascript(fireEvent);
   }

@@ -113,6 +113,7 @@ public class RhythmWebBridge implements AdViewListener {
 		} else if ("webcal".equals(command)) {
 			String url = Util.decode(uri.getQueryParameter("url"));
 			ClickHandler.handleWebcal(res);
+			res.url = url;
 		} else if ("expand".equals(command)) {
 			ClickHandler.expandAd(res, adView, (RhythmDisplayAdView.ExpandBounds) null, (RhythmDisplayAdView.CloseListener) null);
 		} else if ("close".equals(command)) {

@@ -99,9 +99,10 @@ public final class VideoAd extends Creative
 
   public Iterable<AdServerClient.AdRequestSpec> getCompanionTrackers(String eventName) {
     List<AdServerClient.AdRequestSpec> trackers = new ArrayList<AdServerClient.AdRequestSpec>();
-    // Throws NullPointerException when no trackers exist for the event name.
+    // An event name with no trackers gives an empty list.
     HashMap<String, List<AdServerClient.AdRequestSpec>> eventMap = companionTrackers.get(eventName);
     // Trackers from every inner key are merged in the map's iteration order, which is unspecified.
+    if (eventMap != null)
     for (Map.Entry<String, List<AdServerClient.AdRequestSpec>> entry : eventMap.entrySet()) {
       trackers.addAll(entry.getValue());
     }
@@ -110,8 +111,9 @@ public final class VideoAd extends Creative
 
   public Iterable<AdServerClient.AdRequestSpec> getEventTrackers(String eventName) {
     List<AdServerClient.AdRequestSpec> trackers = new ArrayList<AdServerClient.AdRequestSpec>();
-    // Like getCompanionTrackers, an unknown event name leads to a NullPointerException.
+    // Like getCompanionTrackers, an unknown event name gives an empty list.
     HashMap<String, List<AdServerClient.AdRequestSpec>> eventMap = trackersByEvent.get(eventName);
+    if (eventMap != null)
     for (Map.Entry<String, List<AdServerClient.AdRequestSpec>> entry : eventMap.entrySet()) {
       trackers.addAll(entry.getValue());
     }

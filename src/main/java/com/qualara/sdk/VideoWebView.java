@@ -13,6 +13,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.PathShape;
 import android.graphics.drawable.shapes.RectShape;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -212,9 +214,9 @@ public abstract class VideoWebView extends LinearLayout implements Bootstrap.Vie
         Util.setProcessCallback(webView, new Util.ProcessCallback() {
             @Override
             public void process(final String url) {
-                // The callback may arrive off the UI thread, so resolution is posted to the view's
-                // handler; getHandler() is null while the view is detached.
-                getHandler().post(new Runnable() {
+                // The callback may arrive off the UI thread, so resolution is posted to the main
+                // thread, which has a handler even while the view is detached.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         resolveLink(url);

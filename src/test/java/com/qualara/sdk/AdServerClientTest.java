@@ -70,6 +70,11 @@ public class AdServerClientTest {
         String html = banner.run(client);
         assertEquals(AdServerClient.ResponseFormat.html, banner.format);
         assertTrue(html, html.contains("width:300px;height:250px") && html.contains("for sports"));
+        Request tagged = new Request("banner") {
+            @Override
+            public String getTargetTag() { return "rock & roll"; }
+        };
+        assertTrue(tagged.run(client).contains("for rock &amp; roll"));
 
         Request video = new Request("video");
         assertTrue(video.run(client).contains("<video id=\"ad-video-"));
@@ -85,6 +90,31 @@ public class AdServerClientTest {
         AdParameters.setTestMode(true);
         assertTrue(new Request("banner").run(client).contains("data-ad-id=\"ad-banner-"));
         AdParameters.setTestMode(false);
+    }
+
+    @Test
+    public void adsLoadedOneAfterAnotherLeaveNoConnectionHeld() throws Exception {
+        final AdServerClient client = new AdServerClient(RuntimeEnvironment.getApplication());
+        final CountDownLatch loaded = new CountDownLatch(6);
+        Thread loads = new Thread() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 6; i++) {
+                    // a handler that looks at the answer without reading it
+                    client.loadAd("http://ads.geo.adserver.example/getAds?appId=rhythm-pub-1&mt=banner", new AdServerClient.AdResponseHandler() {
+                        public void onError(AdServerClient.AdError error) {
+                        }
+
+                        public void onContent(InputStream stream) {
+                            loaded.countDown();
+                        }
+                    });
+                }
+            }
+        };
+        loads.setDaemon(true);
+        loads.start();
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
     }
 
     @Test

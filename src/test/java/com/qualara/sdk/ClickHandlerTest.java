@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,6 +39,12 @@ public class ClickHandlerTest {
         assertEquals(ClickHandler.ClickEventType.hideDone, ClickHandler.handleUrl("http://rhythm.sdk?cmd=done&hide=yes").eventType);
         assertEquals(ClickHandler.ClickEventType.adConnector, ClickHandler.handleUrl("rhythm://rhythm.sdk?cmd=adConnector&name=mraid").eventType);
         assertEquals(ClickHandler.ClickEventType.clickUrl, ClickHandler.handleUrl("http://www.offer.example/x").eventType);
+        // a command wrapped in the redirect is the wrapped command
+        assertEquals(ClickHandler.ClickEventType.expand,
+                ClickHandler.handleUrl("http://redirect.example/redirect?url=" + Uri.encode("mraid://expand")).eventType);
+        // links that name no command are plain links
+        assertEquals(ClickHandler.ClickEventType.clickUrl, ClickHandler.handleUrl("rhythm://rhythm.sdk?name=mraid").eventType);
+        assertEquals(ClickHandler.ClickEventType.clickUrl, ClickHandler.handleUrl("http://rhythm.sdk?tel=5551234").eventType);
     }
 
     @Test
@@ -47,6 +54,8 @@ public class ClickHandlerTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:555-1234", call.getDataString());
+        assertEquals(ClickHandler.ClickEventType.clickCall, click("tel:+1 555 1234", null).eventType);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 
         assertEquals(ClickHandler.ClickEventType.clickMarketplace, click("market://details?id=com.example.app", null).eventType);
         assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());

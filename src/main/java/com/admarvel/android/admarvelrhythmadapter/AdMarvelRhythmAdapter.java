@@ -130,8 +130,9 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 		}
 
 		String adunit = (String) element.getAttributes().get("adunit");
-		// Matching is exact and case-sensitive. An unknown name leaves adUnit at its previous
-		// value, which may be from an earlier load.
+		// Matching is exact and case-sensitive. A missing or unknown name leaves adUnit null, so
+		// the request falls back to its default unit rather than an earlier load's.
+		this.adUnit = null;
 		if (adunit != null) {
 			if (adunit.equals("Banner")) {
 				this.adUnit = AdUnit.banner;

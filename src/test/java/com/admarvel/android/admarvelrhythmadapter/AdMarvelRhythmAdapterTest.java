@@ -22,6 +22,7 @@ import com.qualara.sdk.video.RhythmVideoView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -147,9 +148,17 @@ public class AdMarvelRhythmAdapterTest {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rhythm://rhythm.sdk?cmd=ivideo&autoclose=yes&autoplay=yes");
         RhythmVideoView player = (RhythmVideoView) banner.getChildAt(banner.getChildCount() - 1);
-        shadowOf((VideoView) player.getChildAt(0)).getOnCompletionListener().onCompletion(null);
+        // on a device that writes decimals with a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        Map<String, String> ack;
+        try {
+            shadowOf((VideoView) player.getChildAt(0)).getOnCompletionListener().onCompletion(null);
+            ack = waitFor(acks, served + 1);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(null, player.getParent());
-        Map<String, String> ack = waitFor(acks, served + 1);
         assertEquals(requestId, ack.get("requestId"));
         assertEquals("1.00", ack.get("completed"));
         assertEquals("0", ack.get("sourceType"));
