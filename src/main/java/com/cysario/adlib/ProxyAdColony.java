@@ -1,6 +1,7 @@
 package com.cysario.adlib;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 
 import com.jirbo.adcolony.AdColony;
@@ -42,9 +43,9 @@ public class ProxyAdColony extends BaseAdProxy {
 	public void invalidate() {
 	}
 
-	public ProxyAdColony(Activity activity, AdPlacement iface) {
-		super(activity, iface);
-		if (iface != null) {
+	public ProxyAdColony(Activity activity, AdPlacement placement) {
+		super(activity, placement);
+		if (placement != null) {
 			instanceId++;
 			TAG();
 			AdColony.resume(activity);
@@ -91,7 +92,7 @@ public class ProxyAdColony extends BaseAdProxy {
 				String APP_ID = mAdPlacement.getPubid();
 				String ZONE_ID = mAdPlacement.getSiteid();
 				
-				if (Diagnostics.getInstance().isEnabled(4)) {
+				if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 					Diagnostics.d(TAG(), "pubid=" + APP_ID);
 					Diagnostics.d(TAG(), "siteid=" + ZONE_ID);
 				}
@@ -117,7 +118,7 @@ public class ProxyAdColony extends BaseAdProxy {
 			// While the placement is paused nothing is shown and the pending ad is kept for a
 			// later call.
 			if (mAdPlacement.ispaused_until(activity)) {
-				if (Diagnostics.getInstance().isEnabled(4))
+				if (Diagnostics.getInstance().isEnabled(Log.INFO))
 					Diagnostics.e(TAG(), "mAdPlacement.ispaused_until() is true");
 			} else {
 				activityRef = new SoftReference<Activity>(activity);

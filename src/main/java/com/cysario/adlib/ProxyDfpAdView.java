@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.location.Location;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 
 import com.google.ads.Ad;
@@ -29,9 +30,9 @@ public class ProxyDfpAdView extends BaseAdProxy {
 	private InterstitialAd interstitial;
 	private	long			interstitial_displayed = 0;
 
-	public ProxyDfpAdView(Activity a, AdPlacement adp)
+	public ProxyDfpAdView(Activity activity, AdPlacement adp)
 	{
-		super(a, adp);
+		super(activity, adp);
 	}
 	public ProxyDfpAdView(Context ctx, AdPlacement adp, AdView av)
 	{
@@ -55,12 +56,12 @@ public class ProxyDfpAdView extends BaseAdProxy {
 	}
 
 	@Override
-	public void	startActivity(Activity a)
+	public void	startActivity(Activity activity)
 	{
 	}
 	
 	@Override
-	public void	stopActivity(Activity a)
+	public void	stopActivity(Activity activity)
 	{
 	}
 	
@@ -138,7 +139,7 @@ public class ProxyDfpAdView extends BaseAdProxy {
 		}
 		
 		// The view and its sizes are built only on the first request. Later ADSIZES values still
-		// reset mAdHeight to 0 at line 104 but never change the sizes of the existing view, so
+		// reset mAdHeight to 0 above but never change the sizes of the existing view, so
 		// getHeight then falls back to the base height.
 		if (mAdView == null) {
 			ArrayList<AdSize> sizes = new ArrayList<AdSize>();
@@ -147,10 +148,9 @@ public class ProxyDfpAdView extends BaseAdProxy {
 					String[] arraysizes = adSizes.split(",");
 					for(String size : arraysizes) {
 						size = size.trim();
-						// indexOf(120) looks up the char with code 120, which is 'x', so "320x50"
-						// splits into width "320" and height "50". Entries without an 'x' are
-						// skipped.
-						int idx = size.indexOf(120);
+						// "320x50" splits into width "320" and height "50". Entries without an 'x'
+						// are skipped.
+						int idx = size.indexOf('x');
 						if (idx != -1) {
 							String wStr = size.substring(0, idx);
 							String hStr = size.substring(idx+1);
@@ -183,7 +183,7 @@ public class ProxyDfpAdView extends BaseAdProxy {
 			mAdView = new DfpAdView((Activity) getContext(), ad_sizes, adUnitId);
 		}
 		
-		if (Diagnostics.getInstance().isEnabled(4))
+		if (Diagnostics.getInstance().isEnabled(Log.INFO))
 			Diagnostics.d(TAG(), "siteid=" + adUnitId);
 		logTargetParams(params);
 		mAdPlacement.sendBroadcast(getContext(), "com.cysario.adlib.adview.requested", null);
@@ -201,16 +201,16 @@ public class ProxyDfpAdView extends BaseAdProxy {
 	 */
 
 	@Override
-	public void requestInterstitial(Activity w, HashMap<String, Object> params) {
+	public void requestInterstitial(Activity activity, HashMap<String, Object> params) {
 		Diagnostics.d(TAG(), "requestInterstitial");
 		
 		try {
-			activityRef = new SoftReference<Activity>(w);
+			activityRef = new SoftReference<Activity>(activity);
 
 			// The flag is set before the work starts, so a request that throws part way still
-			// counts as requested. Line 244 sets it again only after loadAd succeeds.
+			// counts as requested. It is set again below only after loadAd succeeds.
 			mInterstitialRequested = true;
-			GeoLocation location = LocationUtils.getGeoLocation(w);
+			GeoLocation location = LocationUtils.getGeoLocation(activity);
 			
 			DfpExtras extras = new DfpExtras();
 			String adUnitId = mAdPlacement.getSiteid();
@@ -233,10 +233,10 @@ public class ProxyDfpAdView extends BaseAdProxy {
 				}
 			}
 			
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 				Diagnostics.d(TAG(), "siteid=" + adUnitId);
 			
-			interstitial = new InterstitialAd(w, adUnitId);
+			interstitial = new InterstitialAd(activity, adUnitId);
 			interstitial.setAdListener(mDfpInterstitialListener);
 		
 			// request the ad....
@@ -251,7 +251,7 @@ public class ProxyDfpAdView extends BaseAdProxy {
 				adRequest.setLocation(l);
 			}
 			
-			HashMap<String,String> arguments = Preferences.getMediatorArguments(w, "dfp");
+			HashMap<String,String> arguments = Preferences.getMediatorArguments(activity, "dfp");
 			set = arguments.keySet();
 			itr = set.iterator();
 			while(itr.hasNext()) {
@@ -276,17 +276,17 @@ public class ProxyDfpAdView extends BaseAdProxy {
 	}
 
 	@Override
-	public void displayInterstitial(Activity w) {
+	public void displayInterstitial(Activity activity) {
 		try {
 
-			activityRef = new SoftReference<Activity>(w);
+			activityRef = new SoftReference<Activity>(activity);
 			// if the interstitial is ready to display, then display it
 			if (interstitial != null && interstitial.isReady()) {
 
 				// A ready interstitial is kept while the placement is paused, so a later call can
 				// still show it.
-				if (mAdPlacement.ispaused_until(w)) {
-					if(Diagnostics.getInstance().isEnabled(4))
+				if (mAdPlacement.ispaused_until(activity)) {
+					if(Diagnostics.getInstance().isEnabled(Log.INFO))
 						Diagnostics.e(TAG(), "mAdPlacement.ispaused_until() is true");
 					return;
 				}
@@ -346,7 +346,7 @@ public class ProxyDfpAdView extends BaseAdProxy {
 				Diagnostics.d(TAG(), "onReceiveAd - dfp");
 				mAdPlacement.sendBroadcast(getContext(), "com.cysario.adlib.adview.received", null);
 				if (mAdPlacement.ispaused()) {
-					if (Diagnostics.getInstance().isEnabled(4))
+					if (Diagnostics.getInstance().isEnabled(Log.INFO))
 						Diagnostics.e(TAG(), "isPaused=true, ignoring ad");
 				} else {
 					// A paused placement still broadcasts "received" but neither stamps the time
@@ -374,7 +374,7 @@ public class ProxyDfpAdView extends BaseAdProxy {
 			// reporting the failure. Nothing is asked for while the placement is paused.
 			if (mAdPlacement.getRolloverId() != null) {
 				if (mAdPlacement.ispaused()) {
-					if (Diagnostics.getInstance().isEnabled(4))
+					if (Diagnostics.getInstance().isEnabled(Log.INFO))
 						Diagnostics.e(TAG(), "isPaused=true, do not request rollover ad");
 				} else {
 					mAdViewParent.requestAd(false);
@@ -461,23 +461,15 @@ public class ProxyDfpAdView extends BaseAdProxy {
 	};
 
 	private int getScreenWidthInDp() {
-		int dpToPixel;
-		
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 		// Pixels divided by density gives dp, truncated. For example, 1080 px at density 3.0 gives
 		// 360 dp. These values come from the system display metrics, not the window.
-		dpToPixel = (int) (displayMetrics.widthPixels / displayMetrics.density);
-		
-		return dpToPixel;
+		return (int) (displayMetrics.widthPixels / displayMetrics.density);
 	}
 
 	private int getScreenHeightInDp() {
-		int dpToPixel;
-		
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		dpToPixel = (int) (displayMetrics.heightPixels / displayMetrics.density);
-		
-		return dpToPixel;
+		return (int) (displayMetrics.heightPixels / displayMetrics.density);
 	}
 	
 }

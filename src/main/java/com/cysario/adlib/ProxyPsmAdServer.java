@@ -412,8 +412,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
             {
     			if (Diagnostics.getInstance().isEnabled(Log.INFO))
     				Diagnostics.d(TAG(), "MyWebChromeClient - update quota to estimatedSize="+estimatedSize);
-                long totalSpaceNeeded = estimatedSize;
-                quotaUpdater.updateQuota(totalSpaceNeeded);
+                quotaUpdater.updateQuota(estimatedSize);
             } else {
     			Diagnostics.w(TAG(), "MyWebChromeClient - quota exceeded");
                 quotaUpdater.updateQuota(currentQuota);

@@ -2,6 +2,7 @@ package com.cysario.adlib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 
 import com.smaato.soma.AdDownloaderInterface;
@@ -27,9 +28,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 	@Override
 	protected String TAG() {
 		if (_tag == null) {
-			StringBuilder sb = new StringBuilder("ProxySmaatoBannerView-");
-			sb.append(instanceId);
-			_tag = sb.toString();
+			_tag = "ProxySmaatoBannerView-" + instanceId;
 		}
 		return _tag;
 	}
@@ -51,7 +50,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 		this.TAG();
 
 		// enable/disable Smaato's debugging
-		if (Diagnostics.getInstance().isEnabled(4)) {
+		if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 			Debugger.setDebugMode(1);
 		} else {
 			Debugger.setDebugMode(0);
@@ -141,17 +140,10 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 				e.printStackTrace();
 			}
 
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 			{
-				StringBuilder sb = new StringBuilder("pubid=");
-				sb.append(pubid);
-
-				Diagnostics.d(this.TAG(), sb.toString());
-
-				sb = new StringBuilder("siteid=");
-				sb.append(adspaceid);
-
-				Diagnostics.d(this.TAG(), sb.toString());
+				Diagnostics.d(this.TAG(), "pubid=" + pubid);
+				Diagnostics.d(this.TAG(), "siteid=" + adspaceid);
 			}
 
 			// set the smaato ad settings
@@ -280,7 +272,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 				}
 			}
 
-			if (Diagnostics.getInstance().isEnabled(4))
+			if (Diagnostics.getInstance().isEnabled(Log.INFO))
 			{
 				Diagnostics.d(this.TAG(), "pubid="+pubid);
 				Diagnostics.d(this.TAG(), "siteid="+adspaceid);
@@ -307,7 +299,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 
 		try {
 			if (this.mAdPlacement.ispaused_until(caller)) {
-				if (Diagnostics.getInstance().isEnabled(4)) {
+				if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 					Diagnostics.e(this.TAG(), "mAdPlacement.ispaused_until() is true");
 				}
 			} else {
@@ -359,7 +351,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 
 				// resume the ad view
 				if (mAdPlacement.ispaused()) {
-					if (Diagnostics.getInstance().isEnabled(4)) {
+					if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 						Diagnostics.e(TAG(), "isPaused=true, ignoring ad");
 					}
 				} else {
@@ -384,7 +376,7 @@ public class ProxySmaatoBannerView extends BaseAdProxy {
 
 				if (mAdPlacement.getRolloverId() != null) {
 					if (mAdPlacement.ispaused()) {
-						if (Diagnostics.getInstance().isEnabled(4)) {
+						if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 							Diagnostics.e(TAG(), "isPaused=true, do not request rollover ad");
 						}
 					} else {

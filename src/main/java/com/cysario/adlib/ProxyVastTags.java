@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
@@ -28,9 +29,7 @@ public class ProxyVastTags extends BaseAdProxy {
 	@Override
 	protected String TAG() {
 		if (_tag == null) {
-			StringBuilder sb = new StringBuilder("ProxyVastTags-");
-			sb.append(instanceId);
-			_tag = sb.toString();
+			_tag = "ProxyVastTags-" + instanceId;
 		}
 		return _tag;
 	}
@@ -102,11 +101,8 @@ public class ProxyVastTags extends BaseAdProxy {
 		Diagnostics.d(this.TAG(), "requestAd");
 
 		try {
-			if (Diagnostics.getInstance().isEnabled(4)) {
-				StringBuilder sb = new StringBuilder("siteid=");
-				sb.append(this.mAdPlacement.getSiteid());
-
-				Diagnostics.d(this.TAG(), sb.toString());
+			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
+				Diagnostics.d(this.TAG(), "siteid=" + this.mAdPlacement.getSiteid());
 			}
 
 			this.logTargetParams(targetParams);
@@ -174,11 +170,8 @@ public class ProxyVastTags extends BaseAdProxy {
 	class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (Diagnostics.getInstance().isEnabled(4)) {
-				StringBuilder sb = new StringBuilder("shouldOverrideUrlLoading, url=");
-				sb.append(url);
-
-				Diagnostics.d(TAG(), sb.toString());
+			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
+				Diagnostics.d(TAG(), "shouldOverrideUrlLoading, url=" + url);
 			}
 
 			return false;
@@ -186,11 +179,8 @@ public class ProxyVastTags extends BaseAdProxy {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			if (Diagnostics.getInstance().isEnabled(4)) {
-				StringBuilder sb = new StringBuilder("onPageStarted, url=");
-				sb.append(url);
-
-				Diagnostics.d(TAG(), sb.toString());
+			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
+				Diagnostics.d(TAG(), "onPageStarted, url=" + url);
 			}
 
 			super.onPageStarted(view, url, favicon);
@@ -198,16 +188,13 @@ public class ProxyVastTags extends BaseAdProxy {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if (Diagnostics.getInstance().isEnabled(4)) {
-				StringBuilder sb = new StringBuilder("onPageFinished, url=");
-				sb.append(url);
-
-				Diagnostics.d(TAG(), sb.toString());
+			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
+				Diagnostics.d(TAG(), "onPageFinished, url=" + url);
 			}
 
 			try {
 				if (mAdPlacement.ispaused()) {
-					if (Diagnostics.getInstance().isEnabled(4)) {
+					if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 						Diagnostics.e(TAG(), "isPaused=true, ignoring ad");
 					}
 					return;
@@ -231,17 +218,13 @@ public class ProxyVastTags extends BaseAdProxy {
 
 		@Override
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
-			if (Diagnostics.getInstance().isEnabled(4)) {
+			if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
 				Diagnostics.d(TAG(), "onExceededDatabaseQuota");
 			}
 
 			if (estimatedSize < 1024*1024*10) {
-				if (Diagnostics.getInstance().isEnabled(4)) {
-					StringBuilder sb = new StringBuilder("MyWebChromeClient - update quota ");
-					sb.append("to estimatedSize=");
-					sb.append(estimatedSize);
-
-					Diagnostics.d(TAG(), sb.toString());
+				if (Diagnostics.getInstance().isEnabled(Log.INFO)) {
+					Diagnostics.d(TAG(), "MyWebChromeClient - update quota to estimatedSize=" + estimatedSize);
 				}
 
 				quotaUpdater.updateQuota(estimatedSize);

@@ -2,6 +2,7 @@ package com.cysario.adlib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 
 import com.vungle.sdk.VunglePub;
@@ -63,7 +64,7 @@ public class ProxyVunglePub extends BaseAdProxy {
 	@Override
 	public void requestInterstitial(Activity activity, HashMap<String, Object> targetParams) {
 		Diagnostics.d(TAG(), "requestInterstitial");
-		if(Diagnostics.getInstance().isEnabled(4) )
+		if(Diagnostics.getInstance().isEnabled(Log.INFO) )
 			Diagnostics.d(TAG(), "siteid=" + mAdPlacement.getSiteid() );
         this.activityRef = new SoftReference<Activity>(activity);
         // No ad is fetched here; this only records the request, and displayInterstitial clears the
@@ -78,7 +79,7 @@ public class ProxyVunglePub extends BaseAdProxy {
 			// While paused, nothing is shown and the requested flag stays set.
 			if(mAdPlacement.ispaused_until(activity))
 			{
-				if(Diagnostics.getInstance().isEnabled(4) )
+				if(Diagnostics.getInstance().isEnabled(Log.INFO) )
 					Diagnostics.e(TAG(), "mAdPlacement.ispaused_until() is true");
 			}
 			else

@@ -138,7 +138,7 @@ public class PsmAdManager {
 			_sharedPref = context.getSharedPreferences("com.galvilor.advertising.PsmAdManager", Context.MODE_PRIVATE);
 			
 			// store PinsightID as cookie
-			if(android.os.Build.VERSION.SDK_INT>=9) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 				_CookieManager = new CookieManager();
 				try {
 					URI u = new URI("http://gateway.adservice.example/");
@@ -574,7 +574,7 @@ public class PsmAdManager {
 			urlConnection.setConnectTimeout(timeoutConnection);
 	        urlConnection.setReadTimeout(timeoutSocket);
 			// Okay lets see what cookies are present
-			if(android.os.Build.VERSION.SDK_INT>=9) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 				Map<String, List<String>> headers = _CookieManager.get(u,urlConnection.getRequestProperties());
 				if (headers.containsKey("Cookie")) {
 					String c = headers.get("Cookie").toString();
@@ -598,14 +598,14 @@ public class PsmAdManager {
 				encoding = "UTF-8";
 				sendLogMessage("DEBUG","forcing encoding to UTF-8");
 			}
-			int result = urlConnection.getContentLength();
+			int contentLength = urlConnection.getContentLength();
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP RESPONSE CODE: " + responseCode);
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP RESPONSE HEADERS:" + 
 					urlConnection.getHeaderFields().toString());
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP RESPONSE ENCODING: " + encoding);
 			sendLogMessage("DEBUG", adView.getAdName() + ":***loadResource() HTTP RESPONSE MIME TYPE: " + mimeType);
 
-			if(android.os.Build.VERSION.SDK_INT>=9) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 				_CookieManager.put(u, urlConnection.getHeaderFields());	
 			}
 			InputStream in = urlConnection.getInputStream();
@@ -620,7 +620,7 @@ public class PsmAdManager {
 				in2 = copyInputStream(in);
 			}
 			// a body sent without a length (-1) is kept too; a failed copy is not
-			if(responseCode == 200 && result != 0 && in2 != null) {
+			if(responseCode == 200 && contentLength != 0 && in2 != null) {
 				wrr = new WebResourceResponse(mimeType, encoding, in2);
 			}
 		} catch (Exception ex) {
@@ -758,7 +758,7 @@ public class PsmAdManager {
          	urlConnection.setConnectTimeout(timeoutConnection);
          	urlConnection.setReadTimeout(timeoutSocket);
 
-			if (android.os.Build.VERSION.SDK_INT>=9) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 	         	// Okay lets see what cookies are present
 		         Map<String, List<String>> headers = _CookieManager.get(u,urlConnection.getRequestProperties());
 		         if (headers.containsKey("Cookie")) {
@@ -780,7 +780,7 @@ public class PsmAdManager {
          			urlConnection.getResponseCode());
          	sendLogMessage("DEBUG", name + ":***HTTP RESPONSE HEADERS:" + 
          			urlConnection.getHeaderFields().toString());
-			if (android.os.Build.VERSION.SDK_INT>=9) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 	         	// Find Sag Cookie
 				_CookieManager.put(u, urlConnection.getHeaderFields());
 				newSagCookie = findSagCookie();
@@ -911,8 +911,7 @@ public class PsmAdManager {
  			data = stream.read();
  		}
  		stream.close();
- 		String str = writer.toString("UTF-8");
- 		return str;
+ 		return writer.toString("UTF-8");
  	}
  	  
 }
