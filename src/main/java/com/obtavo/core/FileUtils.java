@@ -168,7 +168,7 @@ public class FileUtils {
 				double x = (y / height) * width;
 
 				if (y > x && y >= MAX_IMAGE_DIM){
-					y = (double)MAX_IMAGE_DIM;
+					y = MAX_IMAGE_DIM;
 					x = width * MAX_IMAGE_DIM / height;
 				}
 				else if (x > MAX_IMAGE_DIM){
@@ -317,12 +317,12 @@ public class FileUtils {
 		return result;
 	}
 	
-	public static ArrayList<String> getFilePaths(ContentResolver ctx, List<String> types){
+	public static ArrayList<String> getFilePaths(ContentResolver resolver, List<String> types){
 
 		final String[] columns = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE};
 		final String orderBy = MediaStore.Images.Media._ID+" DESC";
 
-		Cursor imagecursor = ctx.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, orderBy);
+		Cursor imagecursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, orderBy);
 
 		ArrayList<String> images = null;
 
@@ -343,10 +343,10 @@ public class FileUtils {
 				if (mime_type == null || !mime_type.contains(type))
 					continue;
 
-				String string = imagecursor.getString(dataColumnIndex);
-				File f = new File(string);
+				String path = imagecursor.getString(dataColumnIndex);
+				File f = new File(path);
 				if( f.length() > 0)
-					images.add(string);
+					images.add(path);
 				break;
 			}
 		}
@@ -355,7 +355,7 @@ public class FileUtils {
 		return images;
 	}
 
-	public static boolean saveBytes(File photo, byte[] stack)
+	public static boolean saveBytes(File photo, byte[] data)
 	{
 		if (photo.exists()) {
 			photo.delete();
@@ -364,7 +364,7 @@ public class FileUtils {
 		try {
 			FileOutputStream fos = new FileOutputStream(photo.getPath());
 
-			fos.write(stack);
+			fos.write(data);
 			fos.close();
 			result = true;
 		} catch (IOException e) {

@@ -213,12 +213,12 @@ public class FPCrossPromoter {
 			HttpEntity entity = null;
 			DefaultHttpClient _client = null;
 			try {
-				HttpGet 			httppost;
-				httppost = new HttpGet( _fetchUrl );
+				HttpGet 			httpget;
+				httpget = new HttpGet( _fetchUrl );
 				HttpParams params = new BasicHttpParams();
 		        params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 				_client = new DefaultHttpClient(params);
-				final HttpResponse resp = _client.execute( httppost );
+				final HttpResponse resp = _client.execute( httpget );
    	            entity = resp.getEntity();
    	            
    	            String responseStatus = resp.getStatusLine().toString();

@@ -37,7 +37,7 @@ public class MP4Photo implements IPhoto, IGif {
 	@Override
 	public int getDelay() {
 		if( delay == 0 ) {
-			delay = Math.min( 150, (int)Math.max((double)33, (double)1000 / (double)frameGrabber.getFrameRate() ) );
+			delay = Math.min( 150, (int)Math.max(33, 1000 / frameGrabber.getFrameRate() ) );
 		}
 		return delay;
 	}
@@ -77,11 +77,11 @@ public class MP4Photo implements IPhoto, IGif {
 				if( isLastImage() ) {
 					frameGrabber.setFrameNumber( 0 );
 				}
-				opencv_core.IplImage frameSize = frameGrabber.grab();
+				opencv_core.IplImage grabbedFrame = frameGrabber.grab();
 				opencv_core.IplImage frame = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 4);
 				
-				if(frameSize!= null && frame != null && !frameSize.isNull() ) {
-					opencv_imgproc.cvCvtColor(frameSize, frame, opencv_imgproc.CV_BGR2RGBA);
+				if(grabbedFrame!= null && frame != null && !grabbedFrame.isNull() ) {
+					opencv_imgproc.cvCvtColor(grabbedFrame, frame, opencv_imgproc.CV_BGR2RGBA);
 					bitmap.copyPixelsFromBuffer(frame.getByteBuffer());
 				}
 			} catch(FrameGrabber.Exception e){
