@@ -37,7 +37,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         // On API levels below 8, HTTP keep-alive is turned off for the whole process.
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
         	System.setProperty("http.keepAlive", "false");
 		}
         RedditConstants.initConfig(getApplicationContext());
@@ -62,8 +62,8 @@ public class Application extends android.app.Application {
                     .showImageOnLoading(R.drawable.black)
                     .cacheOnDisc(true).build();
 
-            // This equals 70 MiB (70 * 1024 * 1024) of disk cache for large photos.
-            int cacheSize = 73400320;
+            // 70 MiB of disk cache for large photos.
+            int cacheSize = 70 * 1024 * 1024;
 
             FileNameGenerator fileNameGenerator = DefaultConfigurationFactory
                     .createFileNameGenerator();
@@ -71,7 +71,7 @@ public class Application extends android.app.Application {
             // One thread, so large photos download one at a time; memory cache is 3 MiB.
             final ImageLoaderConfiguration bigImageConfig = new ImageLoaderConfiguration.Builder(
                     Application.getApplication().getApplicationContext())
-                    .memoryCacheSize(3145728)
+                    .memoryCacheSize(3 * 1024 * 1024)
                     .discCacheSize(cacheSize)
                     .discCache(
                             new TotalSizeLimitedDiscCache(cacheDir,
@@ -103,7 +103,7 @@ public class Application extends android.app.Application {
 
             final ImageLoaderConfiguration smallImageConfig = new ImageLoaderConfiguration.Builder(
                     Application.getApplication().getApplicationContext())
-                    .memoryCacheSize(3145728)
+                    .memoryCacheSize(3 * 1024 * 1024)
                     .discCacheSize(cacheSize)
                     .discCache(
                             new TotalSizeLimitedDiscCache(cacheDir,

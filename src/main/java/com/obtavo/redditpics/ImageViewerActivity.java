@@ -93,7 +93,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
      * reported as failed.
      */
     private ImageLoadingListener CreateImageLoadingListener() {
-        final ImageLoadingListener listener = new ImageLoadingListener() {
+        return new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 mFailedLoadMap.remove(imageUri);
@@ -135,7 +135,6 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
             }
 
         };
-        return listener;
     }
 
 
@@ -233,7 +232,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
             if(getAdapter().getActiveView().mGif instanceof GifBytePhoto)
             {
                 Log.d("GIF","Saving gif from data:");
-                this.showDialog(116);
+                this.showDialog(DIALOG_SAVE_IMAGE);
                 new DoSaveImage((GifBytePhoto)getAdapter().getActiveView().mGif).execute();
             }
             else
@@ -256,7 +255,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                                 public void onClick(DialogInterface dialog, int id)
                                 {
                                     dialog.dismiss();
-                                    showDialog(116);
+                                    showDialog(DIALOG_SAVE_IMAGE);
                                     (new DoSaveImage(cacheUrl)).execute();
                                 }
                             })
@@ -265,7 +264,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                                 public void onClick(DialogInterface dialog, int id)
                                 {
                                     dialog.dismiss();
-                                    showDialog(116);
+                                    showDialog(DIALOG_SAVE_IMAGE);
                                     (new DoSaveImage(url)).execute();
                                 }
                             });
@@ -274,7 +273,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                 }
                 else {
                     Log.d("GIF","Saving gif:" + url);
-                    this.showDialog(116);
+                    this.showDialog(DIALOG_SAVE_IMAGE);
                     new DoSaveImage(url).execute();
                 }
             }
@@ -332,7 +331,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                     if(info != null)
                     {
                         // toggles the upvote off when it is already set
-                        new DoVoteTask(info.getThingId(), info.getLikeState() == 1 ? 0 : 1, info.subreddit).execute();
+                        new DoVoteTask(info.getThingId(), info.getLikeState() == RedditInfo.UPVOTE ? RedditInfo.NOVOTE : RedditInfo.UPVOTE, info.subreddit).execute();
                     }
                 }
             }
@@ -352,7 +351,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
                     if(info != null)
                     {
                         // toggles the downvote off when it is already set
-                        new DoVoteTask(info.getThingId(), info.getLikeState() == -1 ? 0 : -1, info.subreddit).execute();
+                        new DoVoteTask(info.getThingId(), info.getLikeState() == RedditInfo.DOWNVOTE ? RedditInfo.NOVOTE : RedditInfo.DOWNVOTE, info.subreddit).execute();
                     }
                 }
             }
@@ -363,7 +362,7 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
      * Returns the post at the current pager index. Callers check for null before using it.
      */
     private RedditInfo getSelectedItem() {
-        return (RedditInfo)getAdapter().getPhotoViewItemObject(index);
+        return getAdapter().getPhotoViewItemObject(index);
     }
 
     private void bindCommentButton() {
@@ -433,17 +432,17 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
 
         ImageButton downVoteButton = (ImageButton)findViewById(R.id.imageDownvoteButton);
         ImageButton upVoteButton = (ImageButton)findViewById(R.id.imageUpvoteButton);
-        if(state == 0)
+        if(state == RedditInfo.NOVOTE)
         {
             upVoteButton.setImageResource(R.drawable.menu_upvote);
             downVoteButton.setImageResource(R.drawable.menu_downvote);
         }
-        else if(state == -1)
+        else if(state == RedditInfo.DOWNVOTE)
         {
             upVoteButton.setImageResource(R.drawable.menu_upvote);
             downVoteButton.setImageResource(R.drawable.menu_downvote_on);
         }
-        else if(state == 1)
+        else if(state == RedditInfo.UPVOTE)
         {
             upVoteButton.setImageResource(R.drawable.menu_upvote_on);
             downVoteButton.setImageResource(R.drawable.menu_downvote);
@@ -719,9 +718,9 @@ public class ImageViewerActivity extends ViewerActivity<RedditInfo> implements O
             if(success)
             {
                 // The progress dialog is removed whether the vote succeeded or failed.
-                if(_mDirection != 0)
+                if(_mDirection != RedditInfo.NOVOTE)
                 {
-                    String s = _mDirection == -1 ? "Downvoted" : "Upvoted";
+                    String s = _mDirection == RedditInfo.DOWNVOTE ? "Downvoted" : "Upvoted";
                     Toast.makeText(ImageViewerActivity.this, s, Toast.LENGTH_SHORT).show();
                 }
 

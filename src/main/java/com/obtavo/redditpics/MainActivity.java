@@ -101,7 +101,7 @@ public class MainActivity extends SherlockFragmentActivity implements IFPBilling
 
 		RedditConstants.initConfig(getApplicationContext());
 
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			// disable keep-alive before Froyo
 			System.setProperty("http.keepAlive", "false");
 		}

@@ -84,25 +84,25 @@ public class PictureListActivity extends SherlockFragmentActivity implements
     	// whether uploading is enabled and the pro upgrade.
     	menu.clear();
 		if (!RedditConstants.isLoggedIn()) {
-			menu.add(0, MENU_LOGIN, 1, "Login").setShowAsAction(1);
+			menu.add(Menu.NONE, MENU_LOGIN, 1, "Login").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		} else {
-			menu.add(0, MENU_SHOW_INBOX, 3, "View Inbox").setShowAsAction(8);
-			menu.add(0, MENU_SHOW_LIKED, 4, "View Liked").setShowAsAction(8);
-			menu.add(0, MENU_SHOW_SAVED, 5, "View Saved").setShowAsAction(8);
+			menu.add(Menu.NONE, MENU_SHOW_INBOX, 3, "View Inbox").setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			menu.add(Menu.NONE, MENU_SHOW_LIKED, 4, "View Liked").setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			menu.add(Menu.NONE, MENU_SHOW_SAVED, 5, "View Saved").setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			if (RedditConstants.Config.enableUploading()) {
-				menu.add(0, MENU_SHOW_SUBMITTED, 6, "View Submitted")
-						.setShowAsAction(8);
+				menu.add(Menu.NONE, MENU_SHOW_SUBMITTED, 6, "View Submitted")
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			}
-			menu.add(0,MENU_LOGOUT,15, "Logout: " + RedditConstants.LOGGED_IN_USERNAME).setShowAsAction(8);
+			menu.add(Menu.NONE,MENU_LOGOUT,15, "Logout: " + RedditConstants.LOGGED_IN_USERNAME).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 		if (RedditConstants.Config.enableUploading()){
-			menu.add(0,MENU_UPLOAD,2,"Upload").setShowAsAction(1);
+			menu.add(Menu.NONE,MENU_UPLOAD,2,"Upload").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		menu.add(0, MENU_REVIEW, 9, "Review App").setShowAsAction(1);
-		menu.add(0,MENU_FAQ,10,"FAQ").setShowAsAction(8);
-		menu.add(0,MENU_SETTINGS,11,"Settings").setShowAsAction(8);
+		menu.add(Menu.NONE, MENU_REVIEW, 9, "Review App").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Menu.NONE,MENU_FAQ,10,"FAQ").setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		menu.add(Menu.NONE,MENU_SETTINGS,11,"Settings").setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		if (RedditConstants.hasProUpgrade() && RedditConstants.getConfig().hasSubscription()){
-			menu.add(0,MENU_SUBSCRIBE,14,"Support Developers").setShowAsAction(8);	
+			menu.add(Menu.NONE,MENU_SUBSCRIBE,14,"Support Developers").setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);	
 		}
     }
     

@@ -211,7 +211,7 @@ public class RedditInfo implements Parcelable {
 			}
 		}
 		
-		return (String) DateUtils.getRelativeTimeSpanString((long)createTime * 1000, System.currentTimeMillis(), format, DateUtils.FORMAT_ABBREV_RELATIVE);
+		return (String) DateUtils.getRelativeTimeSpanString(createTime * 1000, System.currentTimeMillis(), format, DateUtils.FORMAT_ABBREV_RELATIVE);
 	}
 
 	@Override
@@ -220,24 +220,24 @@ public class RedditInfo implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel desc, int flags) {
-		desc.writeString(description);
-		desc.writeInt(numComments);
-		desc.writeInt(points);
-		desc.writeInt(likes);
-		desc.writeInt(upVotes);
-		desc.writeInt(downVotes);
-		desc.writeString(subreddit);
-		desc.writeByte((byte) (isOver18 ? 1 : 0));
-		desc.writeString(author);
-		desc.writeString(thingID);
-		desc.writeString(imgUrl);
-		desc.writeString(thumbUrl);
-		desc.writeString(largeImageUrl);
-		desc.writeString(commentUrl);
-		desc.writeLong(createTime);
-		desc.writeParcelable(album, flags);
-		desc.writeString(imageCacheUrl);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(description);
+		dest.writeInt(numComments);
+		dest.writeInt(points);
+		dest.writeInt(likes);
+		dest.writeInt(upVotes);
+		dest.writeInt(downVotes);
+		dest.writeString(subreddit);
+		dest.writeByte((byte) (isOver18 ? 1 : 0));
+		dest.writeString(author);
+		dest.writeString(thingID);
+		dest.writeString(imgUrl);
+		dest.writeString(thumbUrl);
+		dest.writeString(largeImageUrl);
+		dest.writeString(commentUrl);
+		dest.writeLong(createTime);
+		dest.writeParcelable(album, flags);
+		dest.writeString(imageCacheUrl);
 	}
 
 	public void readFromParcel(Parcel source){

@@ -27,11 +27,11 @@ public class RedditInfoCollection extends ArraySet<RedditInfo> implements Parcel
 	}
 
 	@Override
-	public void writeToParcel(Parcel desc, int flags) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// The size is written before the list so readFromParcel can read it back in the same
 		// order.
-		desc.writeInt(size());
-		desc.writeTypedList(getItems());
+		dest.writeInt(size());
+		dest.writeTypedList(getItems());
 	}
 
 	public void readFromParcel(Parcel source){

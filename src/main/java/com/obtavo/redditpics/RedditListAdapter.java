@@ -40,7 +40,7 @@ public class RedditListAdapter extends BaseAdapter {
 
 	public View getView(int pos, View view, ViewGroup parent) {
 		View v = view;
-		Subreddit item = (Subreddit)data.get(pos);
+		Subreddit item = data.get(pos);
 
 		if (v == null) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -260,11 +260,11 @@ public abstract class ViewerActivity<T> extends SherlockFragmentActivity impleme
 		// update page on page change
 		imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
@@ -380,7 +380,7 @@ public abstract class ViewerActivity<T> extends SherlockFragmentActivity impleme
 								new DoSaveImage(imageUrl).execute();
 							}
 						} else {
-							FPHelper.showErrorToast("Oops, there was an issue downloading the image.", 1, getBaseContext());
+							FPHelper.showErrorToast("Oops, there was an issue downloading the image.", Toast.LENGTH_LONG, getBaseContext());
 						}
 					}
 		   }
@@ -396,7 +396,7 @@ public abstract class ViewerActivity<T> extends SherlockFragmentActivity impleme
 		/**
 		 * dialog constants
 		 */
-		private static final int DIALOG_SAVE_IMAGE = 116; 
+		protected static final int DIALOG_SAVE_IMAGE = 116; 
 		
 		/**
 		 * create progress dialog
@@ -443,7 +443,7 @@ public abstract class ViewerActivity<T> extends SherlockFragmentActivity impleme
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				boolean result = false;
 				try {
 					String fullPath = Environment

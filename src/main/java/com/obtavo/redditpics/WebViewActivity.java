@@ -2,6 +2,7 @@ package com.obtavo.redditpics;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -332,7 +333,7 @@ public class WebViewActivity extends Activity {
 			CookieSyncManager.getInstance().sync();
 			
 		    //this will change transparent background to white background
-		     view.setBackgroundColor(0xFFFFFFFF);
+		     view.setBackgroundColor(Color.WHITE);
 		   
 		    // These scripts call $ and assume the page provides jQuery; they remove subreddit
 		    // styling, pin the viewport and keep only the title box.

@@ -222,11 +222,11 @@ public class FetchPostsTask extends AsyncTask<Void, Integer, FetchPostsResult> {
 		
 		try {
 	        
-			HttpGet httppost = new HttpGet(fetchUrl); 
+			HttpGet httpget = new HttpGet(fetchUrl); 
 
 	        HttpResponse response;
 	
-	        response = _client.execute(httppost);
+	        response = _client.execute(httpget);
 	        
 	        entity = response.getEntity();
 	        
@@ -429,10 +429,10 @@ public class FetchPostsTask extends AsyncTask<Void, Integer, FetchPostsResult> {
 	                	int donwVotes = reddit.getInt("downs");
 	                	int score = reddit.getInt("score");
 	                	int numComments = reddit.getInt("num_comments");
-	                	int likes = 0;
+	                	int likes = RedditInfo.NOVOTE;
 	                	
 	                	//this could be true, false, or null (false if downvoted, true if upvoted, null if not voted)
-		                try { likes = reddit.getBoolean("likes") ? 1 : -1; } catch (Exception ex) {}
+		                try { likes = reddit.getBoolean("likes") ? RedditInfo.UPVOTE : RedditInfo.DOWNVOTE; } catch (Exception ex) {}
 		                
 		                RedditInfo post = 
 		                		new RedditInfo(

@@ -63,11 +63,11 @@ public class GfyCatItem {
 		JSONObject result = null;
 		
 		try{
-			HttpGet httppost = new HttpGet(url); 
+			HttpGet httpget = new HttpGet(url); 
 
 	        HttpResponse response;
 	
-	        response = _client.execute(httppost);
+	        response = _client.execute(httpget);
 	        
 	        HttpEntity entity = response.getEntity();
 	        
