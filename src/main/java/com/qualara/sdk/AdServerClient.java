@@ -251,10 +251,10 @@ public class AdServerClient {
 					bday.get(Calendar.YEAR)));
 		}
 		if (GeoLocator.isPermissionGranted()) {
-			Location size = GeoLocator.instance.getLastLocation();
-			if (size != null) {
-				sb.append("&lat=").append(size.getLatitude());
-				sb.append("&lon=").append(size.getLongitude());
+			Location location = GeoLocator.instance.getLastLocation();
+			if (location != null) {
+				sb.append("&lat=").append(location.getLatitude());
+				sb.append("&lon=").append(location.getLongitude());
 			}
 		}
 
@@ -299,7 +299,7 @@ public class AdServerClient {
 		// Random tag from 0 to 9999, used only to pair the request and response log lines.
 		int id = (int) (Math.random() * 10000D);
 		Logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>Execute URL>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-		Logger.debug("(%d) Executing URL: %s", new Object[] { Integer.valueOf(id), request.getURI().toString() });
+		Logger.debug("(%d) Executing URL: %s", id, request.getURI().toString());
 		Logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>Execute URL>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 
 		if (adrequest != null) {
@@ -320,11 +320,11 @@ public class AdServerClient {
 
 		request.addHeader(new BasicHeader("Cache-Control", "no-transform"));
 		request.addHeader(new BasicHeader("Accept-Encoding", "gzip"));
-		request.addHeader(new BasicHeader("Accept-Language", new StringBuilder(Locale.getDefault().getLanguage())
-				.append("-").append(Locale.getDefault().getCountry()).toString()));
+		request.addHeader(new BasicHeader("Accept-Language", Locale.getDefault().getLanguage() + "-"
+				+ Locale.getDefault().getCountry()));
 		HttpResponse response = getHttpClient().execute(request);
 		Logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>Response Received>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-		Logger.debug(" - (%d) response received", new Object[] { Integer.valueOf(id) });
+		Logger.debug(" - (%d) response received", id);
 		Logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>Response Received>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		return response;
 	}
@@ -471,9 +471,7 @@ public class AdServerClient {
 				// The second pass re-iterates the same Iterable, so it must support more than one
 				// iteration.
 				iterator = urls.iterator();
-				while (true) {
-					if (!iterator.hasNext())
-						break;
+				while (iterator.hasNext()) {
 					spec = iterator.next();
 					if (spec.sendHeaders)
 						continue;

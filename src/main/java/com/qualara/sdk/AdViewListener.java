@@ -82,7 +82,7 @@ public interface AdViewListener {
 		return handleUrlCommand(uri, adView, requestId, adId);
 	}
 
-	default CommandResult handleUrlCommand(Uri uri, RhythmDisplayAdView adView, String adId, String placementId) {
+	default CommandResult handleUrlCommand(Uri uri, RhythmDisplayAdView adView, String requestId, String adId) {
 		return null;
 	}
 

@@ -55,10 +55,10 @@ public class ClickHandler {
 		private final boolean deferred;
         
         
-        private ClickEventType(int eventId, boolean userInitiated, boolean def) {
+        private ClickEventType(int eventId, boolean userInitiated, boolean deferred) {
             this.eventId = eventId;
             this.userInitiated = userInitiated;
-            this.deferred = def;
+            this.deferred = deferred;
         }
         
         public final int getEventId() {
@@ -215,7 +215,7 @@ public class ClickHandler {
     /**
      * Play an interactive video, in fullscreen mode unless noFullScreen is set.
      */
-    public static void playInteractiveVideo(CommandResult result,Context context, String url, String bidToken,boolean interactive,boolean noFullScreen) {
+    public static void playInteractiveVideo(CommandResult result,Context context, String requestId, String adId,boolean interactive,boolean noFullScreen) {
           result.recordEvent(ClickEventType.clickInteractiveVideo);
           result.interactive=interactive;
         
@@ -224,7 +224,7 @@ public class ClickHandler {
           if (!noFullScreen) {
               videoView.setFullscreen(true);
           }
-          videoView.playInteractiveVideoAd(url, bidToken);
+          videoView.playInteractiveVideoAd(requestId, adId);
        
     }
     
@@ -445,7 +445,7 @@ public class ClickHandler {
     /**
      * Handles a click on an ad URL and performs the matching action.
      */
-    public static CommandResult handleClick(String url, Context context,RhythmDisplayAdView displayView, String clickbitId, String tapId) {
+    public static CommandResult handleClick(String url, Context context,RhythmDisplayAdView displayView, String requestId, String adId) {
         
         Logger.info(" handle click *********************** %s", url);
         String label = null;
@@ -469,19 +469,19 @@ public class ClickHandler {
             }
             if(displayView != null){
             for (AdViewListener listener : displayView.getAPIConnectors()) {
-                if ((result = listener.handleUri(uri,displayView,clickbitId,tapId)) != null) {
+                if ((result = listener.handleUri(uri,displayView,requestId,adId)) != null) {
                     break;
                 }
             }
             }else{
-                result = instance.resolveCommand(uri, context, null, clickbitId, tapId);
+                result = instance.resolveCommand(uri, context, null, requestId, adId);
 
             }
             if (result == null) {
                 Logger.info("Click Handler --------- if not handled, let the legacy connector have a turn  %s ", url);
 
                 LegacyWebBridge legacy = (LegacyWebBridge) AdViewListener.CompliantStandard.rhythmLegacy.get();
-                result = legacy.resolveCommand(uri,context,displayView, clickbitId, tapId);
+                result = legacy.resolveCommand(uri,context,displayView, requestId, adId);
             }
             
             if (result == null) {

@@ -1,7 +1,7 @@
 package com.qualara.sdk;
 
 public abstract class Creative {
-    private final String source;
+    private final String contentType;
     public final int duration;
     public boolean completed;
     public final String id;
@@ -10,7 +10,7 @@ public abstract class Creative {
     public Creative(final String id, final String name, final String contentType, final int duration) {
         this.id = id;
         this.name = name;
-        this.source = contentType;
+        this.contentType = contentType;
         this.duration = duration;
     }
 

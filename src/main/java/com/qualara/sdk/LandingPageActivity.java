@@ -12,8 +12,8 @@ public final class LandingPageActivity extends VideoWebView {
     int contentNumber;
     int channelNumber;
 
-    public LandingPageActivity(Activity activity, String basename, String placeName) {
-        super(activity, basename, placeName);
+    public LandingPageActivity(Activity activity, String requestId, String adId) {
+        super(activity, requestId, adId);
         landingPageListener = null;
     }
 

@@ -42,7 +42,7 @@ public class MraidConnector implements AdViewListener {
   }
 
   @Override
-  public final CommandResult handleUrlCommand(final Uri uri, final RhythmDisplayAdView adView, final String adId, final String placementId) {
+  public final CommandResult handleUrlCommand(final Uri uri, final RhythmDisplayAdView adView, final String requestId, final String adId) {
     /*
      * Received command should look like:
      * mraid://<mraid function name>[?parameters]

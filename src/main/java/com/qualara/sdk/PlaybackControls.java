@@ -313,28 +313,28 @@ final class PlaybackControls extends FrameLayout implements SeekBar.OnSeekBarCha
         }
         final int total = seconds < 0 ? 0 : seconds;
         final int hours = total / 3600;
-        int minutes = total;
+        int secs = total;
         int mins;
         if (hours > 0) {
             // Keeps only the seconds within the current hour.
-            minutes %= hours * 60 * 60;
+            secs %= hours * 60 * 60;
             builder.append(hours);
             builder.append(":");
         }
-        mins = (minutes) / 60;
+        mins = (secs) / 60;
         if (mins < 10) {
             builder.append("0");
         }
         builder.append(mins);
         // When mins is 0 the remainder is already below 60, so the modulo can be skipped.
         if (mins > 0) {
-            minutes %= 60;
+            secs %= 60;
         }
         builder.append(":");
-        if (minutes < 10) {
+        if (secs < 10) {
             builder.append("0");
         }
-        builder.append(minutes);
+        builder.append(secs);
         return builder.toString();
     }
 

@@ -35,8 +35,8 @@ public final class VideoAd extends Creative
   // Triggered flags for first quartile, midpoint, third quartile and complete
   public boolean[] eventFlags;
 
-  public VideoAd(final String id, final String name, final String contentType, final int contentLength) {
-    super(id, name, contentType, contentLength);
+  public VideoAd(final String id, final String name, final String contentType, final int duration) {
+    super(id, name, contentType, duration);
     trackersByEvent = new HashMap<String, HashMap<String, List<AdServerClient.AdRequestSpec>>>();
     companionTrackers = new HashMap<String, HashMap<String, List<AdServerClient.AdRequestSpec>>>();
     skipRequested = false;

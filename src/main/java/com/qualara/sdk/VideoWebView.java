@@ -45,13 +45,13 @@ public abstract class VideoWebView extends LinearLayout implements Bootstrap.Vie
     protected Button forwardButton, backButton;
     protected ProgressBar loadingSpinner;
     protected boolean initialLoad = true;
-    protected final String campaignId;
     protected final String adId;
+    protected final String requestId;
 
-    public VideoWebView(Activity activity, String adId, String campaignId) {
+    public VideoWebView(Activity activity, String requestId, String adId) {
         super(activity);
+        this.requestId = requestId;
         this.adId = adId;
-        this.campaignId = campaignId;
         setFocusableInTouchMode(true);
         this.activity = activity;
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -293,7 +293,7 @@ public abstract class VideoWebView extends LinearLayout implements Bootstrap.Vie
     }
 
     public CommandResult resolveLink(String url) {
-        return linkResolver.handleClick(url, getContext(), null, adId, campaignId);
+        return linkResolver.handleClick(url, getContext(), null, requestId, adId);
     }
 
     View customView;
@@ -404,7 +404,7 @@ public abstract class VideoWebView extends LinearLayout implements Bootstrap.Vie
 
             PathShape shape = new PathShape(path, 10, 10);
             arrowDrawable = new ShapeDrawable(shape);
-            arrowDrawable.getPaint().setColor(0xffffffff);
+            arrowDrawable.getPaint().setColor(Color.WHITE);
             this.setBackgroundColor(Color.TRANSPARENT);
         }
 
@@ -419,10 +419,10 @@ public abstract class VideoWebView extends LinearLayout implements Bootstrap.Vie
         @Override
         protected void onDraw(Canvas canvas) {
             if (isEnabled()) {
-                arrowDrawable.getPaint().setColor(0xffffffff);
+                arrowDrawable.getPaint().setColor(Color.WHITE);
             }
             else {
-                arrowDrawable.getPaint().setColor(0xff888888);
+                arrowDrawable.getPaint().setColor(Color.GRAY);
             }
             arrowDrawable.draw(canvas);
         }

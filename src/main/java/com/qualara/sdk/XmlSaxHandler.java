@@ -31,19 +31,19 @@ public abstract class XmlSaxHandler<T> extends DefaultHandler {
      * Installs this handler on the shared reader, then replays the start element it was created
      * for, since that event was already delivered to the parent.
      */
-    public final void beginParse(final SAXParser p, final String nsUri, final String l, final String q, final Attributes a)
-            throws SAXException {
-        parser = p;
+    public final void beginParse(final SAXParser saxParser, final String nsUri, final String localName, final String qName,
+            final Attributes attributes) throws SAXException {
+        parser = saxParser;
         parser.getXMLReader().setContentHandler(this);
         parser.getXMLReader().setEntityResolver(this);
         parser.getXMLReader().setErrorHandler(this);
         parser.getXMLReader().setDTDHandler(this);
 
-        startElement(nsUri, l, q, a);
+        startElement(nsUri, localName, qName, attributes);
     }
 
     @Override
-    public void endElement(String nsUri, String l, String q) throws SAXException {
+    public void endElement(String nsUri, String localName, String qName) throws SAXException {
         // Control returns to the parent at the first endElement, so a subclass must override this
         // for nested elements and call super only for its own closing tag; the parent then also
         // sees that end event.
@@ -52,7 +52,7 @@ public abstract class XmlSaxHandler<T> extends DefaultHandler {
             parser.getXMLReader().setEntityResolver(parent);
             parser.getXMLReader().setErrorHandler(parent);
             parser.getXMLReader().setDTDHandler(parent);
-            parent.endElement(nsUri, l, q);
+            parent.endElement(nsUri, localName, qName);
         }
     }
 

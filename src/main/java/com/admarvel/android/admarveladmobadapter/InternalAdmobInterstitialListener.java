@@ -16,26 +16,26 @@ import java.lang.ref.WeakReference;
 class InternalAdmobInterstitialListener implements AdListener {
     private AdMarvelInterstitialAdapterListener listener;
     AdMarvelAd ad;
-    private final WeakReference adRef;
+    private final WeakReference<AdMarvelAd> adRef;
 
     public InternalAdmobInterstitialListener(final AdMarvelInterstitialAdapterListener listener, final AdMarvelAd ad) {
         this.listener = listener;
         this.ad = ad;
-        this.adRef = new WeakReference(ad);
+        this.adRef = new WeakReference<AdMarvelAd>(ad);
     }
 
     @Override
-    public void onDismissScreen(Ad arg0) {
+    public void onDismissScreen(Ad admobAd) {
         if (listener != null) {
             listener.onCloseInterstitialAd();
         }
     }
 
     @Override
-    public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+    public void onFailedToReceiveAd(Ad admobAd, AdRequest.ErrorCode errorCode) {
         // The weak reference may already be cleared; load and receive callbacks are then dropped
         // rather than reported without an ad.
-        AdMarvelAd adCallbackRef = (AdMarvelAd) adRef.get();
+        AdMarvelAd adCallbackRef = adRef.get();
         if (listener != null && adCallbackRef != null) {
             // Every AdMob failure is reported as code 205, whatever error code AdMob passed in.
             listener.onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork.ADMOB, adCallbackRef.getPubId(),
@@ -45,7 +45,7 @@ class InternalAdmobInterstitialListener implements AdListener {
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad admobAd) {
         // Leaving the application is reported as a close, the same as a dismissed screen.
         if (listener != null) {
             listener.onCloseInterstitialAd();
@@ -53,13 +53,13 @@ class InternalAdmobInterstitialListener implements AdListener {
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad admobAd) {
 
     }
 
     @Override
-    public void onReceiveAd(Ad arg0) {
-        AdMarvelAd adCallbackRef = (AdMarvelAd) adRef.get();
+    public void onReceiveAd(Ad admobAd) {
+        AdMarvelAd adCallbackRef = adRef.get();
         if (listener != null && adCallbackRef != null) {
             listener.onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork.ADMOB, adCallbackRef.getPubId(), adCallbackRef);
         }

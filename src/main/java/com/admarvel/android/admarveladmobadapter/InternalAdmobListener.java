@@ -27,11 +27,11 @@ class InternalAdmobListener implements AdListener {
 		listener = null;
 	}
     @Override
-    public void onDismissScreen(Ad arg0) {
+    public void onDismissScreen(Ad admobAd) {
     }
 
     @Override
-    public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+    public void onFailedToReceiveAd(Ad admobAd, AdRequest.ErrorCode errorCode) {
         if (listener != null) {
             // The AdMob error code is discarded; failures are always reported as 205.
             listener.onFailedToReceiveAd(205, AdMarvelUtils.getErrorReason(205));
@@ -39,16 +39,16 @@ class InternalAdmobListener implements AdListener {
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad admobAd) {
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad admobAd) {
 
     }
 
     @Override
-    public void onReceiveAd(Ad arg0) {
+    public void onReceiveAd(Ad admobAd) {
         if (listener != null) {
             listener.onReceiveAd();
         }

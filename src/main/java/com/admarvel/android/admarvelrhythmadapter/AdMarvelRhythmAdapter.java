@@ -29,7 +29,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 	private RhythmDisplayAdView displayAdView;
 	private InternalRhythmInterstitialListener rhythmInterstitialListener;
 	private InternalRhythmListener rhythmListener;
-	private WeakReference viewRef;
+	private WeakReference<RhythmDisplayAdView> viewRef;
 
 	private String getAdNetworkSDKDate() {
 		return "11-07-2013";
@@ -45,7 +45,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
             if (viewRef != null) {
                 // Only the banner view is tracked here, weakly, so cleanup does not keep a view
                 // alive; the interstitial view is only dropped, not closed.
-                RhythmDisplayAdView displayAdView = (RhythmDisplayAdView) viewRef.get();
+                RhythmDisplayAdView displayAdView = viewRef.get();
                 if (displayAdView != null) {
                     displayAdView.close();
                 }
@@ -81,10 +81,9 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 
 	@Override
 	protected String getAdnetworkSDKVersionInfo() {
-		return new StringBuilder().append("admarvel_version: ")
-				.append(RhythmAdapterVersion.version).append("; ")
-				.append("rhythm_sdk_version: ").append(getAdNetworkSDKVersion())
-				.append(" date: ").append(getAdNetworkSDKDate()).toString();
+		return "admarvel_version: " + RhythmAdapterVersion.version + "; "
+				+ "rhythm_sdk_version: " + getAdNetworkSDKVersion()
+				+ " date: " + getAdNetworkSDKDate();
 	}
 
 	@Override
@@ -240,7 +239,7 @@ public class AdMarvelRhythmAdapter extends AdMarvelAdapter {
 			displayAdView.requestNewAd();
 			// Stored weakly so cleanupView can close the view without the adapter keeping it
 			// alive.
-			viewRef =  new WeakReference(displayAdView);
+			viewRef =  new WeakReference<RhythmDisplayAdView>(displayAdView);
 		}
 		return displayAdView;
 	}

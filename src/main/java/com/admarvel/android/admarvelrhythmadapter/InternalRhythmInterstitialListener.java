@@ -23,44 +23,44 @@ public class InternalRhythmInterstitialListener implements AdEventListener {
     }
 
     @Override
-    public void adDidCollapse(RhythmDisplayAdView arg0) {
+    public void adDidCollapse(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void adDidExpand(RhythmDisplayAdView arg0) {
+    public void adDidExpand(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void adWillCollapse(RhythmDisplayAdView arg0) {
+    public void adWillCollapse(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void adWillExpand(RhythmDisplayAdView arg0) {
+    public void adWillExpand(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void didDismissLandingPageView(RhythmDisplayAdView arg0) {
+    public void didDismissLandingPageView(RhythmDisplayAdView view) {
         if (listener != null) {
             listener.onCloseInterstitialAd();
         }
     }
 
     @Override
-    public void didPresentLandingPageView(RhythmDisplayAdView arg0) {
+    public void didPresentLandingPageView(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void onAdClick(RhythmDisplayAdView arg0, String arg1) {
+    public void onAdClick(RhythmDisplayAdView view, String url) {
 
     }
 
     @Override
-    public void onAdReady(RhythmDisplayAdView arg0, AdStatus arg1) {
+    public void onAdReady(RhythmDisplayAdView view, AdStatus status) {
         // Both onAdReady and onAdReceived report a received ad, so the listener may be told twice
         // for one ad.
         if (listener != null) {
@@ -69,14 +69,14 @@ public class InternalRhythmInterstitialListener implements AdEventListener {
     }
 
     @Override
-    public void onAdReceived(RhythmDisplayAdView arg0) {
+    public void onAdReceived(RhythmDisplayAdView view) {
         if (listener != null) {
             listener.onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork.RHYTHM, ad.getPubId(), ad);
         }
     }
 
     @Override
-    public void onNoAdReceived(RhythmDisplayAdView arg0, NoAdReason arg1) {
+    public void onNoAdReceived(RhythmDisplayAdView view, NoAdReason reason) {
         if (listener != null) {
             // The NoAdReason is discarded; failures are always reported as 205.
             listener.onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork.RHYTHM, ad.getPubId(), 205,
@@ -85,17 +85,17 @@ public class InternalRhythmInterstitialListener implements AdEventListener {
     }
 
     @Override
-    public void onWillRequestAd(RhythmDisplayAdView arg0) {
+    public void onWillRequestAd(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void willDismissLandingPageView(RhythmDisplayAdView arg0) {
+    public void willDismissLandingPageView(RhythmDisplayAdView view) {
 
     }
 
     @Override
-    public void willPresentLandingPageView(RhythmDisplayAdView arg0) {
+    public void willPresentLandingPageView(RhythmDisplayAdView view) {
 
     }
 }

@@ -29,14 +29,14 @@ public class InternalRhythmListener extends AdEventAdapter {
 	}
 
 	@Override
-	public void onAdReady(RhythmDisplayAdView arg0, AdStatus arg1) {
+	public void onAdReady(RhythmDisplayAdView view, AdStatus status) {
 		if (listener != null) {
 			listener.onReceiveAd();
 		}
 	}
 
 	@Override
-	public void onNoAdReceived(RhythmDisplayAdView arg0, NoAdReason arg1) {
+	public void onNoAdReceived(RhythmDisplayAdView view, NoAdReason reason) {
 		if (listener != null) {
 			// The NoAdReason is discarded and code 205 is reported.
 			listener.onFailedToReceiveAd(

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.qualara.sdk.AdServedTracker;
-import com.qualara.sdk.AdServedTracker$1;
 import com.qualara.sdk.AdServerClient;
 import com.qualara.sdk.AdViewListener;
 import com.qualara.sdk.BackgroundExecutor;
@@ -281,7 +280,7 @@ public class RhythmDisplayAdView extends FrameLayout {
 		}
 		if (!mAcknowledged && mRequestId != null) {
 			mAcknowledged = true;
-			BackgroundExecutor.instance.execute(new AdServedTracker$1(new AdServedTracker(getContext()), mRequestId, mAdId));
+			BackgroundExecutor.instance.execute(new AdServedTracker.ServedRunnable(new AdServedTracker(getContext()), mRequestId, mAdId));
 		}
 	}
 
