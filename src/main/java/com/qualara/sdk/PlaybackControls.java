@@ -321,7 +321,7 @@ final class PlaybackControls extends FrameLayout implements SeekBar.OnSeekBarCha
             builder.append(hours);
             builder.append(":");
         }
-        mins = (secs) / 60;
+        mins = secs / 60;
         if (mins < 10) {
             builder.append("0");
         }

@@ -17,13 +17,13 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public abstract class XmlSaxHandler<T> extends DefaultHandler {
     protected SAXParser parser;
-    protected final XmlSaxHandler parent;
+    protected final XmlSaxHandler<?> parent;
 
     public XmlSaxHandler() {
         parent = null;
     }
 
-    protected XmlSaxHandler(XmlSaxHandler parent) {
+    protected XmlSaxHandler(XmlSaxHandler<?> parent) {
         this.parent = parent;
     }
 
